@@ -1,0 +1,266 @@
+package n4ds.dsn.p03v01.all.rules;
+
+import fr.brisalor.saturne.RuleCriticity;
+import fr.brisalor.saturne.api.model.access.BlockDescription;
+import fr.brisalor.saturne.api.model.access.FieldDescription;
+import fr.brisalor.saturne.api.model.access.MessageElementDescription;
+import fr.brisalor.saturne.api.model.access.StandardAccessor;
+import fr.brisalor.saturne.dsl.runtime.BuiltinFunctions;
+import fr.brisalor.saturne.validator.SequentialLocalizer;
+import fr.brisalor.saturne.validator.engine.IRule;
+import fr.brisalor.saturne.validator.engine.IRuleResult;
+import fr.brisalor.saturne.validator.engine.IRuleWithId;
+import fr.brisalor.saturne.validator.engine.RuleFailure;
+import fr.brisalor.saturne.validator.message.MessageElementFactory;
+import fr.brisalor.saturne.validator.message.Operators;
+import fr.brisalor.saturne.validator.message.api.IMessageBlock;
+import fr.brisalor.saturne.validator.message.api.IMessageField;
+import fr.brisalor.saturne.validator.message.api.IMessageFieldAlphanum;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Stream;
+
+/**
+ * The Class RuleS21_G00_71_003_SIG_11.
+ * Not blocking
+ */
+@SuppressWarnings({"unused", "checkstyle:UnusedImports", "PMD"})
+public class RuleS21_G00_71_003_SIG_11 implements IRuleWithId, StructureConstants {
+  
+    /** The rule criticity. */
+    private final RuleCriticity ruleCriticity;
+
+    /** The context. */
+    private final BlockDescription context;
+
+    /** The subject. */
+    private final FieldDescription subject;
+
+    /** The message element factory. */
+    private final MessageElementFactory messageElementFactory;
+
+    /** The id. */
+    public static final int ID = 437;
+    
+    /** The message. */
+    public static final String MESSAGE =
+                    "Vous devez déclarer une référence adhésion employeur si vous déclarez un salarié affilié "
+                    + "à l'IRCANTEC pour le régime retraite complémentaire. De même, vous devez renseigner une "
+                    + "affiliation à l'IRCANTEC pour le régime retraite complémentaire si vous déclarez une "
+                    + "référence adhésion employeur.";
+
+    /** The deepest ancestor. */
+    private final MessageElementDescription deepestAncestor;
+
+    /** The model accessor. */
+    private final StandardAccessor modelAccessor;
+
+    /**
+     * Instantiates a new rule S21 G 00 71 003 SIG 11.
+     *
+     * @param modelAccessor the model accessor
+     */
+    public RuleS21_G00_71_003_SIG_11(StandardAccessor modelAccessor) {
+        // The block and field descriptions are looked up once here and reused for every block this
+        // rule checks.
+        this.context = modelAccessor.getBlockDescription("S21.G00.71");
+        this.subject = modelAccessor.getFieldDescription("S21.G00.71.003");
+        this.messageElementFactory = new MessageElementFactory(modelAccessor);
+        this.modelAccessor = modelAccessor;
+        this.deepestAncestor = modelAccessor.getFieldDescription("S21.G00.71");
+        // Failures of this rule are reported as non-blocking, in line with the class note.
+        this.ruleCriticity = RuleCriticity.NOT_BLOCKING;
+    }
+
+    /**
+     * Gets the unique id.
+     *
+     * @return the unique id
+     * @see fr.brisalor.saturne.validator.engine.IRule#getUniqueId()
+     */
+    @Override
+    public int getUniqueId() {
+        // Rule number 437. getUniqueId returns it as this rule's identity, so no other rule may
+        // share it.
+        return ID;
+    }
+
+    /**
+     * Gets the context.
+     *
+     * @return the context
+     * @see fr.brisalor.saturne.validator.engine.IRule#getContext()
+     */
+    @Override
+    public BlockDescription getContext() {
+        return context;
+    }
+
+    /**
+     * Gets the subject.
+     *
+     * @return the subject
+     */
+    public FieldDescription getSubject() {
+        return this.subject;
+    }
+
+    /**
+     * Gets the subject value.
+     * Subject = S21.G00.71.003
+     *
+     * @param iMessageBlock the context block (S21.G00.71)
+     * @return the subject value if exists S21.G00.71.003, else null
+     */
+    private IMessageFieldAlphanum getSubject(IMessageBlock iMessageBlock) {
+        IMessageBlock ctxt = iMessageBlock;
+        IMessageFieldAlphanum s21_G00_71_003 = null;
+        // A null block gives an empty stream, so the field comes back as null instead of throwing.
+        Stream<IMessageBlock> ctxtStream = (ctxt == null) ? Stream.empty() : Stream.of(ctxt);
+        // Position 1 of the block is read as S21.G00.71.003. A field there of any other type is
+        // dropped and treated as absent.
+        Stream<IMessageFieldAlphanum> s21_G00_71_003Stream = ctxtStream
+                                                             .map(b -> b.getField(1))
+                                                             .filter(IMessageFieldAlphanum.class::isInstance)
+                                                             .map(IMessageFieldAlphanum.class::cast)
+                                                             .filter(Objects::nonNull);
+        s21_G00_71_003 = s21_G00_71_003Stream.findFirst().orElse(null);
+        return s21_G00_71_003;
+    }
+
+    /**
+     * Gets the subject best line number.
+     * Used to display the location of the subject in the file
+     * Returns the first line number of the context block
+     *
+     * @param iMessageBlock the context block (S21.G00.71)
+     * @return the subject best line number
+     */
+    private int getSubjectBestLineNumber(IMessageBlock iMessageBlock) {
+        // An absent field has no line of its own, so failures are placed at the first line of the
+        // enclosing block.
+        return iMessageBlock.getFirstLine();
+    }
+
+    /**
+     * Run the rule checks.
+     * If one of the checks fails, a failure result is returned.
+     * The subject of the rule is S21.G00.71.003
+     *
+     * @param iMessageBlock the context block (S21.G00.71)
+     * @return the i rule result
+     * @see fr.brisalor.saturne.validator.engine.IRule#run(fr.brisalor.saturne.validator.message.api.IMessageBlock)
+     */
+    @Override
+    public IRuleResult run(IMessageBlock iMessageBlock) {
+        // input parameters
+        IMessageBlock ctxt = iMessageBlock;
+        IMessageBlock root = ctxt;
+
+        // local variables
+        IMessageFieldAlphanum s21_G00_71_003;
+        IMessageFieldAlphanum s21_G00_71_002;
+        // Each branch below assigns this before it is returned.
+        IRuleResult ruleResult = null;
+
+        // extract data to test the rule
+        // extract S21.G00.71.003
+        Stream<IMessageBlock> ctxtStream = (ctxt == null) ? Stream.empty() : Stream.of(ctxt);
+        // Position 1 holds the subject, S21.G00.71.003, the same field getSubject reads.
+        Stream<IMessageFieldAlphanum> s21_G00_71_003Stream = ctxtStream
+                                        .map(b -> b.getField(1))
+                                        .filter(IMessageFieldAlphanum.class::isInstance)
+                                        .map(IMessageFieldAlphanum.class::cast)
+                                        .filter(Objects::nonNull);
+        s21_G00_71_003 = s21_G00_71_003Stream.findFirst().orElse(null);
+
+        // extract S21.G00.71.002
+        Stream<IMessageBlock> ctxtStreamFor002 = (ctxt == null) ? Stream.empty() : Stream.of(ctxt);
+        // Position 0 holds S21.G00.71.002, the value compared with "IRCANTEC". A missing or
+        // non-alphanumeric field leaves it null.
+        Stream<IMessageFieldAlphanum> s21_G00_71_002Stream = ctxtStreamFor002
+                                        .map(b -> b.getField(0))
+                                        .filter(IMessageFieldAlphanum.class::isInstance)
+                                        .map(IMessageFieldAlphanum.class::cast)
+                                        .filter(Objects::nonNull);
+        s21_G00_71_002 = s21_G00_71_002Stream.findFirst().orElse(null);
+
+        // Rule : S21.G00.71.003/SIG-11
+        
+        Boolean result = false;
+        // The check is an equivalence: the reference S21.G00.71.003 must be present exactly when
+        // S21.G00.71.002 equals "IRCANTEC". For example, "IRCANTEC" with a reference passes, and
+        // any other value without a reference passes too. "IRCANTEC" without a reference fails,
+        // and so does another value with one.
+        result = BuiltinFunctions.isPresent(s21_G00_71_003) == Operators.eq(s21_G00_71_002, "IRCANTEC");
+        if(result) {
+            ruleResult = IRule.SUCCESS;
+        }
+        else {
+            // ensure that the expected structure of the context block is respected
+            if(getSubject(iMessageBlock) == null) {
+                // Subject is absent: create an empty subject of the right type
+                IMessageField<?> subject = (IMessageField<?>) messageElementFactory.createMessageField(getSubject().getFullQualifiedId(),
+                                                                            null,
+                                                                            new SequentialLocalizer(getSubjectBestLineNumber(iMessageBlock)));
+                // With no subject field in the block, a placeholder of the subject's type is built
+                // with a null value at the block's first line. The failure can then still name
+                // S21.G00.71.003 and a location.
+                ruleResult = new RuleFailure(this, subject, iMessageBlock, MESSAGE);
+            }
+            else {
+                // The subject exists, so the failure is attached to the field found in the block.
+                ruleResult = new RuleFailure(this, getSubject(iMessageBlock), iMessageBlock, MESSAGE);
+            }
+        }
+
+        return ruleResult;
+    }
+
+    /**
+     * Gets the criticity.
+     *
+     * @return the criticity
+     * @see fr.brisalor.saturne.validator.engine.IRule#getCriticity()
+     */
+    @Override
+    public RuleCriticity getCriticity() {
+        return this.ruleCriticity;
+    }
+
+    /**
+     * Gets the short rule description.
+     *
+     * @return the short rule description
+     * @see fr.brisalor.saturne.validator.engine.IRule#getCode()
+     */
+    @Override
+    public String getCode() {
+        // The reported code is "S21.G00.71.003/SIG-11", the subject field plus the rule label.
+        return "S21.G00.71.003" + "/SIG-11";
+    }
+
+    /**
+     * Gets the used data.
+     *
+     * @return the used data
+     * @see fr.brisalor.saturne.validator.engine.IRule#getUsedData()
+     */
+    public List<FieldDescription> getUsedData() {
+        // Every call throws, so callers must not rely on this method for the list of fields the
+        // rule reads.
+        throw new UnsupportedOperationException("shouldn't be used");
+    }
+
+    /**
+     * Gets the deepest ancestor.
+     *
+     * @return the deepest ancestor
+     * @see fr.brisalor.saturne.validator.engine.IRule#getDeepestAncestor()
+     */
+    @Override
+    public MessageElementDescription getDeepestAncestor() {
+        return this.deepestAncestor;
+    }
+}

@@ -1,0 +1,139 @@
+package n4ds.dsn.p03v01.all.rules;
+
+import fr.brisalor.saturne.RuleCriticity;
+import fr.brisalor.saturne.api.model.access.BlockDescription;
+import fr.brisalor.saturne.api.model.access.FieldDescription;
+import fr.brisalor.saturne.api.model.access.MessageElementDescription;
+import fr.brisalor.saturne.api.model.access.StandardAccessor;
+import fr.brisalor.saturne.dsl.runtime.BuiltinFunctions;
+import fr.brisalor.saturne.validator.SequentialLocalizer;
+import fr.brisalor.saturne.validator.engine.IRule;
+import fr.brisalor.saturne.validator.engine.IRuleResult;
+import fr.brisalor.saturne.validator.engine.IRuleWithId;
+import fr.brisalor.saturne.validator.engine.RuleFailure;
+import fr.brisalor.saturne.validator.message.MessageElementFactory;
+import fr.brisalor.saturne.validator.message.api.IMessageBlock;
+import fr.brisalor.saturne.validator.message.api.IMessageField;
+import fr.brisalor.saturne.validator.message.api.IMessageFieldAlphanum;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Stream;
+
+/**
+ * Blocking check that field S89.G00.91.301 is never filled in block S89.G00.91. Any present value
+ * fails, whatever its content.
+ */
+public class RuleS89_G00_91_301_CCH_11 implements IRuleWithId, StructureConstants {
+
+    private final RuleCriticity ruleCriticity;
+    private final BlockDescription context;
+    private final FieldDescription subject;
+    private final MessageElementFactory messageElementFactory;
+
+    public static final int ID = 647;
+    public static final String MESSAGE = "Rubrique interdite";
+    private final MessageElementDescription deepestAncestor;
+    private final StandardAccessor modelAccessor;
+
+    public RuleS89_G00_91_301_CCH_11(StandardAccessor modelAccessor){
+        this.context = modelAccessor.getBlockDescription("S89.G00.91");
+        this.subject = modelAccessor.getFieldDescription("S89.G00.91.301");
+        this.messageElementFactory = new MessageElementFactory(modelAccessor);
+        this.modelAccessor = modelAccessor;
+        this.deepestAncestor = modelAccessor.getFieldDescription("S89.G00.91");
+        this.ruleCriticity = RuleCriticity.BLOCKING;
+    }
+
+    public int getUniqueId() {
+        return ID;
+    }
+
+    public BlockDescription getContext() {
+        return context;
+    }
+
+    public FieldDescription getSubject() {
+        return subject;
+    }
+
+    /**
+     * Repeats the lookup done in run. Both must read index 22, or a failure would point at a
+     * different field than the one tested.
+     */
+    private IMessageFieldAlphanum getSubject(IMessageBlock context) { 
+        IMessageBlock block = context;
+        IMessageFieldAlphanum subjectField = null;
+        Stream<IMessageBlock > blockStream = (block == null ? Stream.empty() : Stream.of(block));
+        Stream<IMessageFieldAlphanum> subjectFieldStream = blockStream.map(b -> b.
+            getField(22)).
+            filter(IMessageFieldAlphanum.class::isInstance).
+            map(IMessageFieldAlphanum.class::cast).
+            filter(Objects::nonNull);
+        subjectField = subjectFieldStream.findFirst().orElse(null);
+        return subjectField; 
+    }
+
+    /**
+     * Needs a non-null block. A failure with no field to point at is placed on the block's first
+     * line.
+     */
+    private int getSubjectBestLineNumber(IMessageBlock context){
+        return context.getFirstLine();
+    }
+
+    @Override
+    public IRuleResult run(IMessageBlock context) {
+        IMessageBlock block = context;
+        IMessageBlock root = block;
+        Stream<IMessageBlock > blockStream = (block == null ? Stream.empty() : Stream.of(block));
+        // Only an alphanumeric field at index 22 is kept. A field of another type there counts as
+        // absent, so the rule passes.
+        Stream<IMessageFieldAlphanum> subjectFieldStream = blockStream.map(b -> b.
+            getField(22)).
+            filter(IMessageFieldAlphanum.class::isInstance).
+            map(IMessageFieldAlphanum.class::cast).
+            filter(Objects::nonNull);
+        IMessageFieldAlphanum subjectField = subjectFieldStream.findFirst().orElse(null);
+        IRuleResult ruleResult = null;
+        Boolean result = false;
+        // The rule passes only when the field is absent. Presence alone is the failure, and the
+        // value is never read.
+        result = 
+            BuiltinFunctions.isAbsent(subjectField);
+        if(result){
+            ruleResult = IRule.SUCCESS;
+        } else if(
+            getSubject(context)==null
+            ){
+            // When the block holds no usable field, a placeholder field with a null value is built
+            // at the block's first line, so the failure still has a position.
+            IMessageField<?> subject = (IMessageField<?>) messageElementFactory.createMessageField(this.getSubject().getFullQualifiedId(),null,new SequentialLocalizer(this.getSubjectBestLineNumber(context)));
+            ruleResult = new RuleFailure(this,subject,context,MESSAGE);
+        } else {
+            ruleResult = new RuleFailure(this,this.getSubject(context),context,MESSAGE);
+        }
+        return ruleResult;
+    }
+
+    public RuleCriticity getCriticity(){
+        return this.ruleCriticity;
+    }
+
+    @Override
+    public String getCode(){
+        return "S89.G00.91.301/CCH-11";
+    }
+
+    /**
+     * Always throws; callers must not ask this rule for the data it uses.
+     */
+    public List<FieldDescription> getUsedData(){
+        throw new UnsupportedOperationException("shouldn't be used");
+    }
+
+    public MessageElementDescription getDeepestAncestor(){
+        return deepestAncestor;
+    }
+            
+}
