@@ -7,7 +7,7 @@ import fr.brisalor.saturne.report.model.Anomaly;
 import fr.brisalor.saturne.report.model.Context;
 import fr.brisalor.saturne.report.model.ContextField;
 import fr.brisalor.saturne.validator.report.IReportLogger;
-import fr.brisalor.saturne.validator.report.impl.ConfigurationDsn;
+import n4ds.dsn.serializer.ConfigurationDsn;
 import fr.brisalor.saturne.validator.report.impl.DsnAnomalyComparator;
 
 import java.util.ArrayList;

@@ -88,7 +88,7 @@ public class RuleS21_G00_30_001_CCH_14 implements IRuleWithId, StructureConstant
     IMessageBlock block = context;
     Iterable<IMessageFieldAlphanum> nirFields = null;
     Stream<IMessageBlock> blockStream = (block == null) ? Stream.<IMessageBlock>empty() : Stream.<IMessageBlock>of(block);
-    Stream<IMessageBlock> s21G00_30Stream = (blockStream == null) ? Stream.<IMessageBlock>empty() : blockStream.<IMessageBlock>map((IMessageBlock b) -> b.getBlock(6)).<IMessageBlock>flatMap(Collection<IMessageBlock>::stream).<IMessageBlock>filter(Objects::nonNull);
+    Stream<IMessageBlock> s21G00_30Stream = (blockStream == null) ? Stream.<IMessageBlock>empty() : blockStream.map((IMessageBlock b) -> b.getBlock(6)).flatMap(Collection<IMessageBlock>::stream).<IMessageBlock>filter(Objects::nonNull);
     Stream<IMessageFieldAlphanum> nirFieldStream = s21G00_30Stream.map((IMessageBlock b) -> b.getField(0)).filter(IMessageFieldAlphanum.class::isInstance).<IMessageFieldAlphanum>map(IMessageFieldAlphanum.class::cast).<IMessageFieldAlphanum>filter(Objects::nonNull);
     // The Iterable wraps a single stream, so it can be iterated only once. A second iterator()
     // call throws IllegalStateException because the stream is already consumed.

@@ -122,7 +122,7 @@ public class RuleS21_G00_59_006_CCH_11 implements IRuleWithId, StructureConstant
     // which is flattened so that every S21.G00.40 block under that parent is visited.
     Stream<IMessageBlock> _s21_G00_50Stream1 = ctxtStream2.<IMessageBlock>map((IMessageBlock b) -> b.getParent()).filter(Objects::nonNull);
     Stream<IMessageBlock> _s21_G00_30Stream1 = _s21_G00_50Stream1.<IMessageBlock>map((IMessageBlock b) -> b.getParent()).filter(Objects::nonNull);
-    Stream<IMessageBlock> _s21_G00_40Stream = (_s21_G00_30Stream1 == null) ? Stream.<IMessageBlock>empty() : _s21_G00_30Stream1.<IMessageBlock>map((IMessageBlock b) -> b.getBlock(2)).<IMessageBlock>flatMap(Collection::stream).filter(Objects::nonNull);
+    Stream<IMessageBlock> _s21_G00_40Stream = (_s21_G00_30Stream1 == null) ? Stream.<IMessageBlock>empty() : _s21_G00_30Stream1.map((IMessageBlock b) -> b.getBlock(2)).flatMap(Collection::stream).filter(Objects::nonNull);
     Stream<IMessageFieldAlphanum> s21_G00_40_009Stream = _s21_G00_40Stream.<IMessageField<?>>map((IMessageBlock b) -> b.getField(8)).filter(IMessageFieldAlphanum.class::isInstance).<IMessageFieldAlphanum>map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
     // This collected list feeds only the presence check. The matching itself goes through the
     // blocks in s21_G00_40.
@@ -130,7 +130,7 @@ public class RuleS21_G00_59_006_CCH_11 implements IRuleWithId, StructureConstant
     Stream<IMessageBlock> ctxtStream3 = ((ctxt == null) ? Stream.<IMessageBlock>empty() : Stream.<IMessageBlock>of(ctxt));
     Stream<IMessageBlock> _s21_G00_50Stream2 = ctxtStream3.<IMessageBlock>map((IMessageBlock b) -> b.getParent()).filter(Objects::nonNull);
     Stream<IMessageBlock> _s21_G00_30Stream2 = _s21_G00_50Stream2.<IMessageBlock>map((IMessageBlock b) -> b.getParent()).filter(Objects::nonNull);
-    Stream<IMessageBlock> s21_G00_40Stream = (_s21_G00_30Stream2 == null) ? Stream.<IMessageBlock>empty() : _s21_G00_30Stream2.<IMessageBlock>map((IMessageBlock b) -> b.getBlock(2)).<IMessageBlock>flatMap(Collection::stream).filter(Objects::nonNull);
+    Stream<IMessageBlock> s21_G00_40Stream = (_s21_G00_30Stream2 == null) ? Stream.<IMessageBlock>empty() : _s21_G00_30Stream2.map((IMessageBlock b) -> b.getBlock(2)).flatMap(Collection::stream).filter(Objects::nonNull);
     Iterable<IMessageBlock> s21_G00_40 = s21_G00_40Stream.collect(Collectors.<IMessageBlock>toList());
     IRuleResult ruleResult = null;
     Boolean result = false;

@@ -180,7 +180,7 @@ public class RuleS21_G00_62_006_CCH_12 implements IRuleWithId, StructureConstant
     } else {
       // The child list at index 0 holds the S21.G00.63 blocks. Null entries are dropped so the
       // predicate below never receives a null block.
-      s21_G00_63Stream = _ctxtStream_1.<IMessageBlock>map((IMessageBlock b) -> b.getBlock(0)).<IMessageBlock>flatMap(Collection::stream).<IMessageBlock>filter(Objects::nonNull);
+      s21_G00_63Stream = _ctxtStream_1.map((IMessageBlock b) -> b.getBlock(0)).flatMap(Collection::stream).<IMessageBlock>filter(Objects::nonNull);
     }
     Iterable<IMessageBlock> s21_G00_63 = s21_G00_63Stream.collect(Collectors.toList());
     Stream<IMessageBlock> ctxtStream_2 = null;
@@ -194,7 +194,7 @@ public class RuleS21_G00_62_006_CCH_12 implements IRuleWithId, StructureConstant
     if ((_ctxtStream_2 == null)) {
       _s21_G00_63Stream = Stream.<IMessageBlock>empty();
     } else {
-      _s21_G00_63Stream = _ctxtStream_2.<IMessageBlock>map((IMessageBlock b) -> b.getBlock(0)).<IMessageBlock>flatMap(Collection::stream).<IMessageBlock>filter(Objects::nonNull);
+      _s21_G00_63Stream = _ctxtStream_2.map((IMessageBlock b) -> b.getBlock(0)).flatMap(Collection::stream).<IMessageBlock>filter(Objects::nonNull);
     }
     Stream<IMessageFieldDate> s21_G00_63_002Stream = _s21_G00_63Stream.<IMessageField<?>>map((IMessageBlock b) -> b.getField(1)).filter(IMessageFieldDate.class::isInstance).<IMessageFieldDate>map(IMessageFieldDate.class::cast).filter(Objects::nonNull);
     Iterable<IMessageFieldDate> s21_G00_63_002 = s21_G00_63_002Stream.collect(Collectors.toList());
@@ -209,7 +209,7 @@ public class RuleS21_G00_62_006_CCH_12 implements IRuleWithId, StructureConstant
     if ((_ctxtStream_3 == null)) {
       _s21_G00_63Stream_1 = Stream.<IMessageBlock>empty();
     } else {
-      _s21_G00_63Stream_1 = _ctxtStream_3.<IMessageBlock>map((IMessageBlock b) -> b.getBlock(0)).<IMessageBlock>flatMap(Collection::stream).<IMessageBlock>filter(Objects::nonNull);
+      _s21_G00_63Stream_1 = _ctxtStream_3.map((IMessageBlock b) -> b.getBlock(0)).flatMap(Collection::stream).<IMessageBlock>filter(Objects::nonNull);
     }
     Stream<IMessageFieldAlphanum> s21_G00_63_001Stream = _s21_G00_63Stream_1.<IMessageField<?>>map((IMessageBlock b) -> b.getField(0)).filter(IMessageFieldAlphanum.class::isInstance).<IMessageFieldAlphanum>map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
     Iterable<IMessageFieldAlphanum> s21_G00_63_001 = s21_G00_63_001Stream.collect(Collectors.toList());

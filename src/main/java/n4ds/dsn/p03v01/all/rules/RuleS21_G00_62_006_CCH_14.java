@@ -104,7 +104,7 @@ public class RuleS21_G00_62_006_CCH_14 implements IRuleWithId, StructureConstant
     if ((_ctxtStream == null)) {
       _s21_G00_62Stream = Stream.<IMessageBlock>empty();
     } else {
-      _s21_G00_62Stream = _ctxtStream.<IMessageBlock>map((IMessageBlock b) -> b.getBlock(3)).<IMessageBlock>flatMap(Collection::stream).<IMessageBlock>filter(Objects::nonNull);
+      _s21_G00_62Stream = _ctxtStream.map((IMessageBlock b) -> b.getBlock(3)).flatMap(Collection::stream).<IMessageBlock>filter(Objects::nonNull);
     }
     Stream<IMessageFieldDate> s21_G00_62_006Stream = _s21_G00_62Stream.<IMessageField<?>>map((IMessageBlock b) -> b.getField(5)).filter(IMessageFieldDate.class::isInstance).<IMessageFieldDate>map(IMessageFieldDate.class::cast).filter(Objects::nonNull);
     IMessageFieldDate _findFirst = s21_G00_62_006Stream.findFirst().orElse(null);
@@ -130,7 +130,7 @@ public class RuleS21_G00_62_006_CCH_14 implements IRuleWithId, StructureConstant
     if ((_ctxtStream == null)) {
       _s21_G00_62Stream = Stream.<IMessageBlock>empty();
     } else {
-      _s21_G00_62Stream = _ctxtStream.<IMessageBlock>map((IMessageBlock b) -> b.getBlock(3)).<IMessageBlock>flatMap(Collection::stream).<IMessageBlock>filter(Objects::nonNull);
+      _s21_G00_62Stream = _ctxtStream.map((IMessageBlock b) -> b.getBlock(3)).flatMap(Collection::stream).<IMessageBlock>filter(Objects::nonNull);
     }
     if (_s21_G00_62Stream!=null) {
       lineNumber = _s21_G00_62Stream.<Integer>map((IMessageBlock b) -> Integer.valueOf(b.getFirstLine())).findFirst().orElse(Integer.valueOf(lineNumber));
@@ -153,7 +153,7 @@ public class RuleS21_G00_62_006_CCH_14 implements IRuleWithId, StructureConstant
     if ((_ctxtStream == null)) {
       s21_G00_62Stream = Stream.<IMessageBlock>empty();
     } else {
-      s21_G00_62Stream = _ctxtStream.<IMessageBlock>map((IMessageBlock b) -> b.getBlock(3)).<IMessageBlock>flatMap(Collection::stream).<IMessageBlock>filter(Objects::nonNull);
+      s21_G00_62Stream = _ctxtStream.map((IMessageBlock b) -> b.getBlock(3)).flatMap(Collection::stream).<IMessageBlock>filter(Objects::nonNull);
     }
     // Only the presence of a 62 child matters. The block itself is not read further.
     IMessageBlock s21_G00_62 = s21_G00_62Stream.findFirst().orElse(null);
@@ -178,7 +178,7 @@ public class RuleS21_G00_62_006_CCH_14 implements IRuleWithId, StructureConstant
     if ((_ctxtStream_2 == null)) {
       _s21_G00_62Stream = Stream.<IMessageBlock>empty();
     } else {
-      _s21_G00_62Stream = _ctxtStream_2.<IMessageBlock>map((IMessageBlock b) -> b.getBlock(3)).<IMessageBlock>flatMap(Collection::stream).<IMessageBlock>filter(Objects::nonNull);
+      _s21_G00_62Stream = _ctxtStream_2.map((IMessageBlock b) -> b.getBlock(3)).flatMap(Collection::stream).<IMessageBlock>filter(Objects::nonNull);
     }
     // As in getSubject(context), a date in any 62 child satisfies the rule. A first child without
     // 62.006 followed by one with it therefore passes.

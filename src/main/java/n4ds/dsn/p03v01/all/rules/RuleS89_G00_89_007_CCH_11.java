@@ -223,7 +223,7 @@ public class RuleS89_G00_89_007_CCH_11 implements IRuleWithId,StructureConstants
 		Boolean result = false;
 		result = (BuiltinFunctions.isPresent(S89_G00_89_007)) ? (
 				(boolean) Operators.let(
-		BuiltinFunctions.substring(S89_G00_89_007==null?null:S89_G00_89_007, BigDecimal.valueOf(6), BigDecimal.valueOf(2)), new Function<String,Boolean>(){public Boolean apply(String department){return Operators.every(s21_G00_30, new Predicate<IMessageBlock>(){public boolean test(IMessageBlock block){
+		BuiltinFunctions.substring(S89_G00_89_007==null?null:S89_G00_89_007, BigDecimal.valueOf(6), BigDecimal.valueOf(2)), new Function<String,Boolean>(){public Boolean apply(String department){return Operators.every(S21_G00_30, new Predicate<IMessageBlock>(){public boolean test(IMessageBlock block){
 					 // Blocks whose .001 differs from the subject pass unchecked. Only blocks with
 					 // a matching .001 have their year tested.
 					 boolean result = Operators.eq((IMessageField<?>) s21_G00_30_001From(block),(IMessageField<?>) S89_G00_89_007) ? (

@@ -121,7 +121,7 @@ public class RuleS89_G00_93_001_CCH_12 implements IRuleWithId, StructureConstant
     // reference date is present. Any other case counts as success, so this rule does not report a
     // missing or malformed month. Otherwise the rule passes only when isDateMMAAAALaterOrEqual
     // returns false.
-    result =  (BuiltinFunctions.isPresent(s89_G00_93_001) && ExternalFunctions.isDateMMYYYY((s89_G00_93_001 == null ? null : (IMessageField<String>) s89_G00_93_001)) && BuiltinFunctions.isPresent(s20_G00_05_005)) ? !ExternalFunctions.isDateMMAAAALaterOrEqual((s89_G00_93_001 == null ? null : (IMessageField<String>) s89_G00_93_001), BuiltinFunctions.monthAndYear(BuiltinFunctions.<String>getValueOfMessageFieldDate(s20_G00_05_005))):true;
+    result =  (BuiltinFunctions.isPresent(s89_G00_93_001) && ExternalFunctions.isDateMMYYYY((s89_G00_93_001 == null ? null : s89_G00_93_001)) && BuiltinFunctions.isPresent(s20_G00_05_005)) ? !ExternalFunctions.isDateMMAAAALaterOrEqual((s89_G00_93_001 == null ? null : s89_G00_93_001), BuiltinFunctions.monthAndYear(BuiltinFunctions.<String>getValueOfMessageFieldDate(s20_G00_05_005))):true;
     if (result) {
       ruleResult = IRule.SUCCESS;
     } else if (getSubject(context) == null) {

@@ -20,7 +20,7 @@ import n4ds.dsn.serializer.html.exporter.provider.IExportInputTemplateProvider;
  */
 public class HTMLExportInputTemplateProvider implements IExportInputTemplateProvider {
 
-	public static final String HTML_TEMPLATE_PATH = "/templates/html/HTMLTemplate.html"; //$NON-NLS-1$
+	public static final String HTML_TEMPLATE_PATH = "templates/html/HTMLTemplate.html"; //$NON-NLS-1$
 	public static final String DECLARATION_ANOMALIE = MessagesSerializer.HTMLExportInputTemplateProvider_1;
 	public static final String DECLARATION_ANOMALIE_SALARIE = MessagesSerializer.HTMLExportInputTemplateProvider_2;
 	public static final String ENVOI_ANOMALIE = MessagesSerializer.HTMLExportInputTemplateProvider_3;
