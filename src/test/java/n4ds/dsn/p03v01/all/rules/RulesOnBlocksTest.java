@@ -1,11 +1,13 @@
 package n4ds.dsn.p03v01.all.rules;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.brisalor.saturne.api.model.access.StandardAccessor;
 import fr.brisalor.saturne.validator.SequentialLocalizer;
 import fr.brisalor.saturne.validator.engine.IRule;
+import fr.brisalor.saturne.validator.engine.RuleFailure;
 import fr.brisalor.saturne.validator.message.MessageBlock;
 import fr.brisalor.saturne.validator.message.MessageElementFactory;
 import n4ds.dsn.p03v01.all.StdIdxBlocksFields;
@@ -102,5 +104,19 @@ class RulesOnBlocksTest {
         MessageBlock root = block(new MessageBlock(), "S10.G00.00");
         assertTrue(passes(rule, block(root, "S10.G00.01", "005", "75001")));
         assertFalse(passes(rule, block(root, "S10.G00.01", "005", "99999")));
+    }
+
+    @Test
+    void multiMonthBordereauIsRefusedOnlyForAnUrssafOfTheReferential() {
+        IRule rule = new RuleS21_G00_22_003_CCH_11(MODEL);
+        assertFalse(passes(rule, block(null, "S21.G00.22", "001", "78861779300013", "003", "31012026", "004", "01022026")));
+        assertTrue(passes(rule, block(null, "S21.G00.22", "001", "44254202300019", "003", "31012026", "004", "01022026")));
+    }
+
+    @Test
+    void nameRuleFailsWithTheControllersMessage() {
+        IRule rule = new RuleS21_G00_30_002_CSL_11(MODEL);
+        RuleFailure<?> failure = (RuleFailure<?>) rule.run(block(null, "S21.G00.30", "002", "DUP0NT", "004", "JEAN"));
+        assertEquals("Les chiffres ne sont pas autorisés dans l'identité", failure.getMessage());
     }
 }
