@@ -87,19 +87,7 @@ public final class DsnValidator {
         MessageBlock root = read(dsn, model);
         IReportLogger logger = serializer.getReportLogger(model.getStandard(), false, options);
         ((DsnReportLogger) logger).buildContexts(root, dsn.getFileName().toString());
-        ExecutorAndCleanerRunner runner = new ExecutorAndCleanerRunner(model, new SyntacticRuleRegistry(), inhibition);
-        List<IMessageBlock> declarations = root.getBlock(0).isEmpty() ? List.of()
-                : root.getBlock(0).get(0).getBlock(3);
-        DeclarationDescription first = declarations.isEmpty() ? null : declaration(declarations.get(0));
-        try {
-            for (List<IMessageBlock> group : root.getChildren()) {
-                for (IMessageBlock block : group) {
-                    run(runner, block, first, logger);
-                }
-            }
-        } catch (TreeProcessingException e) {
-            // The anomaly limit ends the pass; the report holds what was found so far.
-        }
+        runRules(new ExecutorAndCleanerRunner(model, new SyntacticRuleRegistry(), inhibition), root, logger, true);
         try (OutputStream out = Files.newOutputStream(report)) {
             serializer.serialize(out, logger, null, null, model);
         }
@@ -119,18 +107,38 @@ public final class DsnValidator {
         }
     }
 
+    /**
+     * Runs the rules of every block of the message, children before parents, syntactic and
+     * semantic checks on. The anomaly limit ends the pass; the report holds what was found so far.
+     */
+    public static void runRules(IExecutorAndCleanerRunner runner, MessageBlock root, IReportLogger logger,
+            boolean unloading) {
+        List<IMessageBlock> declarations = root.getBlock(0).isEmpty() ? List.of()
+                : root.getBlock(0).get(0).getBlock(3);
+        DeclarationDescription first = declarations.isEmpty() ? null : declaration(declarations.get(0));
+        try {
+            for (List<IMessageBlock> group : root.getChildren()) {
+                for (IMessageBlock block : group) {
+                    run(runner, block, first, logger, unloading);
+                }
+            }
+        } catch (TreeProcessingException e) {
+            // The pass stops here.
+        }
+    }
+
     /** Runs the rules of the block and of its descendants, children first. */
     private static void run(IExecutorAndCleanerRunner runner, IMessageBlock block, DeclarationDescription declaration,
-            IReportLogger logger) throws TreeProcessingException {
+            IReportLogger logger, boolean unloading) throws TreeProcessingException {
         if (block.getStandardBlockDescription().getId().equals("S20.G00.05")) {
             declaration = declaration(block);
         }
         for (List<IMessageBlock> group : block.getChildren()) {
             for (IMessageBlock child : group) {
-                run(runner, child, declaration, logger);
+                run(runner, child, declaration, logger, unloading);
             }
         }
-        runner.runRules(block, declaration, logger, true, true, true);
+        runner.runRules(block, declaration, logger, true, true, unloading);
     }
 
     private static DeclarationDescription declaration(IMessageBlock s20) {
