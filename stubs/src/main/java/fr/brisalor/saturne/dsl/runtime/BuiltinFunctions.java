@@ -17,11 +17,9 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -35,9 +33,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class BuiltinFunctions {
 
     private static final String DATASOURCES = "n4ds/dsn/p03v01/all/datasources/";
-
-    /** The rows of each referential table, by file name. */
-    private static final Map<String, List<String[]>> TABLES = new ConcurrentHashMap<>();
 
     /** The values of each referential column, by "file#column". */
     private static final Map<String, Set<String>> COLUMNS = new ConcurrentHashMap<>();
@@ -85,7 +80,7 @@ public final class BuiltinFunctions {
         if (text == null) {
             return false;
         }
-        return COLUMNS.computeIfAbsent(fileName + "#" + column, k -> column(table(fileName), column)).contains(text);
+        return COLUMNS.computeIfAbsent(fileName + "#" + column, k -> column(fileName, column)).contains(text);
     }
 
     /** Whether the whole text matches the regular expression. */
@@ -270,33 +265,25 @@ public final class BuiltinFunctions {
         return calendar.getTime();
     }
 
-    private static List<String[]> table(String fileName) {
-        return TABLES.computeIfAbsent(fileName, name -> {
-            String path = DATASOURCES + name;
-            InputStream in = BuiltinFunctions.class.getClassLoader().getResourceAsStream(path);
-            if (in == null) {
-                throw new IllegalStateException("Referential table not found on the class path: " + path);
-            }
-            List<String[]> rows = new ArrayList<>();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-                reader.readLine();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    rows.add(line.split(";", -1));
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException("Cannot read referential table " + path, e);
-            }
-            return rows;
-        });
-    }
-
-    private static Set<String> column(List<String[]> rows, int column) {
+    /** The values of a 1-based column of a referential table, read once. */
+    private static Set<String> column(String fileName, int column) {
+        String path = DATASOURCES + fileName;
+        InputStream in = BuiltinFunctions.class.getClassLoader().getResourceAsStream(path);
+        if (in == null) {
+            throw new IllegalStateException("Referential table not found on the class path: " + path);
+        }
         Set<String> values = new HashSet<>();
-        for (String[] row : rows) {
-            if (column >= 1 && column <= row.length) {
-                values.add(row[column - 1]);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            reader.readLine();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] row = line.split(";", -1);
+                if (column >= 1 && column <= row.length) {
+                    values.add(row[column - 1]);
+                }
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read referential table " + path, e);
         }
         return values;
     }

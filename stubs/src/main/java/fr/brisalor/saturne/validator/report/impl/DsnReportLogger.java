@@ -52,6 +52,12 @@ public class DsnReportLogger implements IReportLogger {
     private static final String[][] CONTRAT_FIELDS = {{"date_debut_contrat", "S21.G00.40.001"},
             {"num_contrat", "S21.G00.40.009"}};
 
+    /** The blocks that open a context below the envoi, with the context's name and fields. */
+    private static final Map<String, String> CONTEXT_NAMES = Map.of("S20.G00.05", "declaration", "S21.G00.30",
+            "salarie", "S21.G00.40", "contrat");
+    private static final Map<String, String[][]> CONTEXT_FIELDS = Map.of("S20.G00.05", DECLARATION_FIELDS,
+            "S21.G00.30", SALARIE_FIELDS, "S21.G00.40", CONTRAT_FIELDS);
+
     private static final Map<String, Set<String>> SUB_CONTEXTS = Map.of("envoi", Set.of("declaration"),
             "declaration", Set.of("salarie"), "salarie", Set.of("contrat"), "contrat", Set.of());
 
@@ -86,14 +92,12 @@ public class DsnReportLogger implements IReportLogger {
             for (IMessageBlock child : group) {
                 Context context = current;
                 String id = child.getStandardBlockDescription().getId();
-                String[][] fields = id.equals("S20.G00.05") ? DECLARATION_FIELDS
-                        : id.equals("S21.G00.30") ? SALARIE_FIELDS : id.equals("S21.G00.40") ? CONTRAT_FIELDS : null;
-                if (fields != null) {
-                    context = new Context(fields == DECLARATION_FIELDS ? "declaration"
-                            : fields == SALARIE_FIELDS ? "salarie" : "contrat", id, current.getContextChildren().size() + 1);
+                String name = CONTEXT_NAMES.get(id);
+                if (name != null) {
+                    context = new Context(name, id, current.getContextChildren().size() + 1);
                     current.getContextChildren().add(context);
                     contextOfBlock.put(child, context);
-                    addFields(context, fields, child);
+                    addFields(context, CONTEXT_FIELDS.get(id), child);
                 }
                 addContexts(child, context);
             }
