@@ -79,9 +79,21 @@ class ValidationJobsTest {
     }
 
     @Test
-    void dateWithBadTextIsASyntacticAnomaly() throws Exception {
-        assertTrue(anomalies(validate(resource(FAULTY), null, new OptionMap()))
-                .contains("/envoi1/declaration1/salarie1/contrat1 S21.G00.40/SYN-01 line 70"));
+    void everyBadOrEmptyFieldIsASyntacticAnomaly() throws Exception {
+        // Line 70's date is bad; line 79 gets a bad number in the same block, line 142 an empty first name.
+        Path dsn = Files.writeString(dir.resolve("syntax.dsn"), Files.readString(resource(FAULTY))
+                .replaceFirst("S21.G00.40.012,'151.67'", "S21.G00.40.012,'151,67'")
+                .replace("S21.G00.30.004,'SOPHIE'", "S21.G00.30.004,''"));
+        IReportLogger logger = validate(dsn, null, new OptionMap());
+        List<String> anomalies = anomalies(logger);
+        for (String expected : List.of("/envoi1/declaration1/salarie1/contrat1 S21.G00.40/SYN-01 line 70",
+                "/envoi1/declaration1/salarie1/contrat1 S21.G00.40/SYN-01 line 79",
+                "/envoi1/declaration1/salarie2 S21.G00.30/SYN-01 line 142")) {
+            assertTrue(anomalies.contains(expected), anomalies.toString());
+        }
+        Context salarie2 = logger.getReport().getRootContext().getContextChildren().get(0).getContextChildren().get(1);
+        assertTrue(salarie2.getAnomalies().stream()
+                .anyMatch(a -> a.getCode().equals("S21.G00.30/SYN-01") && a.getMessage().contains("vide")));
     }
 
     @Test

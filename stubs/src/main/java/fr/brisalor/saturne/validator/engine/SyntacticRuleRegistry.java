@@ -10,13 +10,15 @@ import fr.brisalor.saturne.validator.message.api.IMessageBlock;
 import fr.brisalor.saturne.validator.message.api.IMessageField;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
- * The syntactic rules: one per block, which flags the first field whose text does not fit its
- * type (a date ddMMyyyy, a number).
+ * The syntactic rules: one per field of a block, which flags the field when its text is empty or
+ * does not fit its type (a date ddMMyyyy, a number).
  */
 public class SyntacticRuleRegistry implements IRuleRegistry {
 
@@ -24,27 +26,32 @@ public class SyntacticRuleRegistry implements IRuleRegistry {
 
     @Override
     public Set<? extends IRule> getRulesForContext(BlockDescription block, DeclarationDescription declaration) {
-        return rules.computeIfAbsent(block, b -> Set.of(new TypeRule(b)));
+        return rules.computeIfAbsent(block, b -> b.getFields().stream().map(TypeRule::new)
+                .collect(Collectors.toCollection(LinkedHashSet::new)));
     }
 
     private static final class TypeRule implements IRule {
 
+        private final FieldDescription subject;
         private final BlockDescription block;
 
-        TypeRule(BlockDescription block) {
-            this.block = block;
+        TypeRule(FieldDescription subject) {
+            this.subject = subject;
+            this.block = subject.getBlock();
         }
 
         @Override
         public IRuleResult run(IMessageBlock messageBlock) {
-            for (IMessageField<?> field : messageBlock.getFields()) {
-                String text = field.getValueAsString();
-                FieldDescription.Type type = field.getStandardFieldDescription().getType();
-                if (text != null && field.getValue() == null) {
-                    return new RuleFailure<>(this, field, messageBlock, "La valeur '" + text + "' de la rubrique "
-                            + field.getStandardFieldDescription().getFullQualifiedId() + " n'est pas "
-                            + (type == FieldDescription.Type.DATE ? "une date au format JJMMAAAA." : "un nombre."));
-                }
+            IMessageField<?> field = messageBlock.getField(subject.getPosition());
+            String text = field == null ? null : field.getValueAsString();
+            if (text != null && text.isEmpty()) {
+                return new RuleFailure<>(this, field, messageBlock, "La rubrique "
+                        + subject.getFullQualifiedId() + " est vide.");
+            }
+            if (text != null && field.getValue() == null) {
+                return new RuleFailure<>(this, field, messageBlock, "La valeur '" + text + "' de la rubrique "
+                        + subject.getFullQualifiedId() + " n'est pas "
+                        + (subject.getType() == FieldDescription.Type.DATE ? "une date au format JJMMAAAA." : "un nombre."));
             }
             return SUCCESS;
         }
@@ -66,7 +73,7 @@ public class SyntacticRuleRegistry implements IRuleRegistry {
 
         @Override
         public FieldDescription getSubject() {
-            return null;
+            return subject;
         }
 
         @Override

@@ -13,7 +13,7 @@ public interface IMessageBlock {
     /** The field at that position, or null when it is absent or erased. */
     IMessageField<?> getField(int index);
 
-    /** Every field position of the block, absent ones as null. */
+    /** The fields the block holds, in position order; absent or erased ones are left out. */
     List<IMessageField<?>> getFields();
 
     int getAllFieldsSize();
