@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The validation jobs, each run through the start (DsnValidator) on the example files of
  * src/test/resources/dsn: mensuelle.dsn and signalement-arret.dsn are clean, mensuelle-anomalies.dsn
- * holds four known faults.
+ * holds five known faults.
  */
 class ValidationJobsTest {
 
@@ -102,7 +102,7 @@ class ValidationJobsTest {
         inhibition.setProperty("S21.G00.30.015/CRE-11", "inactive");
         List<String> anomalies = anomalies(validate(resource(FAULTY), inhibition, new OptionMap()));
         assertFalse(anomalies.stream().anyMatch(a -> a.contains("S21.G00.30.015/CRE-11")), anomalies.toString());
-        assertEquals(3, anomalies.size(), anomalies.toString());
+        assertEquals(4, anomalies.size(), anomalies.toString());
     }
 
     @Test
@@ -130,7 +130,7 @@ class ValidationJobsTest {
         IReportLogger logger = validate(resource(FAULTY), null, options);
         List<Anomaly> envoi = logger.getReport().getRootContext().getAnomalies();
         assertEquals("LIM000", envoi.get(envoi.size() - 1).getCode());
-        // Two of the file's four anomalies, then LIM000.
+        // Two of the file's five anomalies, then LIM000.
         assertEquals(3, anomalies(logger).size(), anomalies(logger).toString());
         assertTrue(Files.size(dir.resolve("report.xml")) > 0);
     }

@@ -17,13 +17,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The three reports, written by the start from the example files: mensuelle-anomalies.dsn has one
- * envoi anomaly (line 9) and three declaration anomalies (lines 70, 150, 160); mensuelle.dsn has
- * none.
+ * The three reports, written by the start from the example files: mensuelle-anomalies.dsn has two
+ * envoi anomalies (lines 9, 16) and three declaration anomalies (lines 70, 150, 160); mensuelle.dsn
+ * has none.
  */
 class ReportsTest {
 
-    private static final String ENVOI_CODE = "S10.G00.01.002/CCH-11";
+    private static final List<String> ENVOI_CODES = List.of("S10.G00.01.002/CCH-11", "S10.G00.02.004/CSL-11");
     private static final List<String> DECLARATION_CODES = List.of("S21.G00.40/SYN-01", "S21.G00.30.015/CRE-11",
             "S21.G00.40.010/CCH-11");
 
@@ -52,9 +52,9 @@ class ReportsTest {
     @Test
     void xmlReport() throws Exception {
         String xml = report("mensuelle-anomalies.dsn", "xml", StandardCharsets.UTF_8);
-        assertEquals(List.of(ENVOI_CODE), all("<envoi_anomalie><description><code>([^<]*)", xml));
+        assertEquals(ENVOI_CODES, all("<envoi_anomalie><description><code>([^<]*)", xml));
         assertEquals(DECLARATION_CODES, all("<declaration_anomalie><description><code>([^<]*)", xml));
-        assertTrue(xml.contains("<envoi_categorie>total</envoi_categorie><nombre>4</nombre>"), xml);
+        assertTrue(xml.contains("<envoi_categorie>total</envoi_categorie><nombre>5</nombre>"), xml);
         assertEquals(List.of("KO"), all("<etat>([^<]*)", xml));
 
         String clean = report("mensuelle.dsn", "xml", StandardCharsets.UTF_8);
@@ -79,23 +79,28 @@ class ReportsTest {
     @Test
     void csvReport() throws Exception {
         String csv = report("mensuelle-anomalies.dsn", "csv", Charset.forName("ISO-8859-1"));
-        assertEquals(List.of("E", "G", "D", "A", "A", "A"), all("(?m)^\"([A-Z])\";", csv));
-        assertEquals(List.of(ENVOI_CODE), all("(?m)^\"G\";\"([^\"]*)\"", csv));
+        // One G row per envoi anomaly, each with its own line and field.
+        assertEquals(List.of("E", "G", "G", "D", "A", "A", "A"), all("(?m)^\"([A-Z])\";", csv));
+        assertEquals(List.of("S10.G00.01.002/CCH-11\";\"bloquant", "S10.G00.02.004/CSL-11\";\"bloquant"),
+                all("(?m)^\"G\";\"([^\"]*\";\"[^\"]*)\"", csv));
+        assertEquals(List.of("9\";\"S10.G00.01.002", "16\";\"S10.G00.02.004"),
+                all("(?m)^\"G\";(?:\"[^\"]*\";){3}\"([^\"]*\";\"[^\"]*)\"", csv));
         assertEquals(DECLARATION_CODES, all("(?m)^\"A\";\"([^\"]*)\"", csv));
         // The D row ends with the establishment's NIC, the state and the counts (3 blocking).
         assertTrue(csv.contains("\"66522\";\"KO\";\"0\";\"3\";\"0\""), csv);
         assertTrue(csv.contains("associé à son SIREN"), "ISO-8859-1 text: " + csv);
 
         String clean = report("mensuelle.dsn", "csv", Charset.forName("ISO-8859-1"));
+        assertEquals(List.of("E", "D"), all("(?m)^\"([A-Z])\";", clean));
         assertEquals(List.of("OK"), all("(?m)^\"D\";.*\"66522\";\"([A-Z]+)\"", clean));
     }
 
     @Test
     void htmlReport() throws Exception {
         String html = report("mensuelle-anomalies.dsn", "html", StandardCharsets.UTF_8);
-        assertTrue(html.contains("<tr><th>Nombre d'anomalies</th><td>4</td></tr>"), html);
-        List<String> codes = all("<tr><td>(S[0-9.G/A-Z-]+)</td><td>[^<]*</td><td>[^<]*</td><td>[^<]*</td><td>(?:9|70|150|160)</td>", html);
-        assertEquals(List.of(ENVOI_CODE, "S21.G00.40/SYN-01", "S21.G00.30.015/CRE-11", "S21.G00.40.010/CCH-11"),
-                codes);
+        assertTrue(html.contains("<tr><th>Nombre d'anomalies</th><td>5</td></tr>"), html);
+        List<String> codes = all("<tr><td>(S[0-9.G/A-Z-]+)</td><td>[^<]*</td><td>[^<]*</td><td>[^<]*</td><td>(?:9|16|70|150|160)</td>", html);
+        assertEquals(List.of(ENVOI_CODES.get(0), ENVOI_CODES.get(1), "S21.G00.40/SYN-01", "S21.G00.30.015/CRE-11",
+                "S21.G00.40.010/CCH-11"), codes);
     }
 }

@@ -66,8 +66,8 @@ public class CSVSerializer {
 	public void serialize() throws XMLStreamException {
 
 
-		// Output order is one E row, then the G row, then for each declaration a D row, its own A
-		// rows, and its employees' A rows. Readers of the file depend on this sequence.
+		// Output order is one E row, then one G row per envoi anomaly, then for each declaration a
+		// D row, its own A rows, and its employees' A rows. Readers of the file depend on this sequence.
 		serializeEnvoiIdentification();
 		serializeEnvoiAnomalies();
 
@@ -522,17 +522,17 @@ public class CSVSerializer {
 
 	private void serializeEnvoiAnomalies() {
 
-		List<String> strlistEnvoiAnomalie = new ArrayList<>();
-
-		String code ="";
-		String categorie = "";
-		String message = "";
-		String numero_ligne = "";
-		String rubrique_id = "";
-		String rubrique_libelle = "";
-		String rubrique_valeur = "";
-
 		for (Anomaly anomaly : report.getAnomalies()) {
+
+			List<String> strlistEnvoiAnomalie = new ArrayList<>();
+
+			String code ="";
+			String categorie = "";
+			String message = "";
+			String numero_ligne = "";
+			String rubrique_id = "";
+			String rubrique_libelle = "";
+			String rubrique_valeur = "";
 
 			code = anomaly.getCode();
 
@@ -567,19 +567,19 @@ public class CSVSerializer {
 
 				rubrique_valeur = anomaly.getFieldValue();
 			}
+
+			strlistEnvoiAnomalie.add(G_TYPE);
+			strlistEnvoiAnomalie.add(code);
+			strlistEnvoiAnomalie.add(categorie);
+			strlistEnvoiAnomalie.add(message);
+			strlistEnvoiAnomalie.add(numero_ligne);
+			strlistEnvoiAnomalie.add(rubrique_id);
+			strlistEnvoiAnomalie.add(rubrique_libelle);
+			strlistEnvoiAnomalie.add(rubrique_valeur);
+
+			writer.writeNext(this.list_To_tabString(strlistEnvoiAnomalie));		
+			strlistEnvoiAnomalie.clear();
 		}
-
-		strlistEnvoiAnomalie.add(G_TYPE);
-		strlistEnvoiAnomalie.add(code);
-		strlistEnvoiAnomalie.add(categorie);
-		strlistEnvoiAnomalie.add(message);
-		strlistEnvoiAnomalie.add(numero_ligne);
-		strlistEnvoiAnomalie.add(rubrique_id);
-		strlistEnvoiAnomalie.add(rubrique_libelle);
-		strlistEnvoiAnomalie.add(rubrique_valeur);
-
-		writer.writeNext(this.list_To_tabString(strlistEnvoiAnomalie));		
-		strlistEnvoiAnomalie.clear();
 		
 	}
 
