@@ -33,11 +33,9 @@ public class SyntacticRuleRegistry implements IRuleRegistry {
     private static final class TypeRule implements IRule {
 
         private final FieldDescription subject;
-        private final BlockDescription block;
 
         TypeRule(FieldDescription subject) {
             this.subject = subject;
-            this.block = subject.getBlock();
         }
 
         @Override
@@ -58,7 +56,7 @@ public class SyntacticRuleRegistry implements IRuleRegistry {
 
         @Override
         public String getCode() {
-            return block.getId() + "/SYN-01";
+            return subject.getBlock().getId() + "/SYN-01";
         }
 
         @Override
@@ -68,7 +66,7 @@ public class SyntacticRuleRegistry implements IRuleRegistry {
 
         @Override
         public BlockDescription getContext() {
-            return block;
+            return subject.getBlock();
         }
 
         @Override
