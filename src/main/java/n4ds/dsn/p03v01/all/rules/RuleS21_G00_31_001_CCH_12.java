@@ -136,9 +136,9 @@ public class RuleS21_G00_31_001_CCH_12 implements IRuleWithId, StructureConstant
 		final IMessageFieldAlphanum s21_G00_31_011 = s21_G00_31_011Stream.findFirst().orElse(null);
 		IRuleResult ruleResult = null;
 		Boolean result = false;
-		// Date alone fails, and date plus S21.G00.31.010 passes. A block with no date fails as
-		// well, whatever the other fields hold.
-		result = (BuiltinFunctions.isPresent(s21_G00_31_001) && (BuiltinFunctions.isPresent(s21_G00_31_008) || BuiltinFunctions.isPresent(s21_G00_31_009) || BuiltinFunctions.isPresent(s21_G00_31_010) || BuiltinFunctions.isPresent(s21_G00_31_011)));
+		// Date alone fails, and date plus S21.G00.31.010 passes. A block with no date passes,
+		// whatever the other fields hold.
+		result = (!BuiltinFunctions.isPresent(s21_G00_31_001) || (BuiltinFunctions.isPresent(s21_G00_31_008) || BuiltinFunctions.isPresent(s21_G00_31_009) || BuiltinFunctions.isPresent(s21_G00_31_010) || BuiltinFunctions.isPresent(s21_G00_31_011)));
 		if (result) {
 			ruleResult = IRule.SUCCESS;
 		} else {
