@@ -22,7 +22,7 @@ import java.util.Objects;
 import java.util.stream.Stream;
 
 /**
- * Blocking rule: when S21.G00.40.003 is "01", S21.G00.40.002 must be "03", "04" or "08". Any other
+ * Blocking rule: when S21.G00.40.003 is "01", S21.G00.40.002 must be "01", "02" or "08". Any other
  * 003 value skips the check.
  */
 public class RuleS21_G00_40_003_CCH_11 implements IRuleWithId, StructureConstants {
@@ -116,11 +116,11 @@ public class RuleS21_G00_40_003_CCH_11 implements IRuleWithId, StructureConstant
 			.orElse(null);
 
 		ruleResultBool = false;
-		// Example: 003 "01" with 002 "04" passes, and with 002 "02" fails. 003 "02" passes
+		// Example: 003 "01" with 002 "02" passes, and with 002 "04" fails. 003 "02" passes
 		// whatever 002 holds.
 		ruleResultBool = ((Operators.eq(s21_G00_40_003, "01") == true)) ?
 
-				Operators.in(s21_G00_40_002, Arrays.asList("03","04","08"))
+				Operators.in(s21_G00_40_002, Arrays.asList("01","02","08"))
 				: true;
 
 		if (ruleResultBool) {
