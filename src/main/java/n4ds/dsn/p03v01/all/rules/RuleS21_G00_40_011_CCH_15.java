@@ -202,8 +202,8 @@ public class RuleS21_G00_40_011_CCH_15 implements IRuleWithId, StructureConstant
 									break;
 								}
 								// A matching S21.G00.51 without S21.G00.53 marks failure unless a
-								// later match has one. If no S21.G00.51 matches at all, result
-								// stays true and the contract passes.
+								// later match has one. If no S21.G00.51 matches at all, the
+								// contract fails.
 								result = false;
 							}
 							if (block53Found) {
@@ -212,6 +212,7 @@ public class RuleS21_G00_40_011_CCH_15 implements IRuleWithId, StructureConstant
 						}
 						// Stops at the first failing contract. Each S21.G00.30 block therefore
 						// gets at most one failure, pointing at that contract's S21.G00.40.011.
+						result = block53Found;
 						if (!result) {
 							failingField = s21_G00_40_011From(block40);
 							break;
