@@ -122,8 +122,8 @@ public class RuleS21_G00_50_008_CCH_11 implements IRuleWithId, StructureConstant
 				.filter(Objects::nonNull);
 		IMessageFieldNum s21_G00_50_008 = s21_G00_50_008Stream.findFirst().orElse(null);
 		IRuleResult ruleResult = null;
-		// Only type "01" makes the rate required. With no type or any other type, the rule passes
-		// whether or not S21.G00.50.008 is given. Under "01", the only cause of failure is the
+		// Only type "01" makes the rate required. With no type or any other type, the rule fails
+		// when S21.G00.50.008 is given. Under "01", the only cause of failure is the
 		// rate failing isPresent.
 		Boolean result = false;
 		// When the rate type is "01", the rate transmitted by the tax office must be present
@@ -136,7 +136,7 @@ public class RuleS21_G00_50_008_CCH_11 implements IRuleWithId, StructureConstant
 			 ( 
 			BuiltinFunctions.isPresent(s21_G00_50_008)
 			)
-			 : true 
+			 : !BuiltinFunctions.isPresent(s21_G00_50_008) 
 			);
 		if (result) {
 			ruleResult = IRule.SUCCESS;
