@@ -176,7 +176,7 @@ public class RuleS21_G00_51_010_CCH_11 implements IRuleWithId,StructureConstants
 		result = BuiltinFunctions.isPresent(s20_G00_05_001) && Operators.in(s20_G00_05_001,Arrays.asList("01","09"))? Operators.every(s21_G00_51, new Predicate<IMessageBlock>() {
 			@Override public boolean test(IMessageBlock remuneration) {
 
-				boolean result = Operators.some(s21_G00_40, new Predicate<IMessageBlock>() {
+				boolean result = !BuiltinFunctions.isPresent(s21_G00_51_010From(remuneration)) || Operators.some(s21_G00_40, new Predicate<IMessageBlock>() {
 					@Override public boolean test(IMessageBlock contract) {
 						boolean result = BuiltinFunctions.isPresent(s21_G00_51_010From(remuneration))? Operators.eq(s21_G00_51_010From(remuneration), s21_G00_40_009From(contract)) : true;
 						return result;
