@@ -211,18 +211,16 @@ public class RuleS21_G00_51_010_CCH_12 implements IRuleWithId, StructureConstant
 
 			@Override
 			public boolean test(IMessageBlock remuneration) {
-				// A remuneration passes when at least one contract of the same context satisfies
-				// the inner test.
-				boolean result = Operators.some(s21_G00_40, new Predicate<IMessageBlock>() {
+				// A remuneration passes when it has no number, or when at least one contract of
+				// the same context satisfies the inner test.
+				boolean result = !BuiltinFunctions.isPresent(s21_G00_51_010From(remuneration)) || Operators.some(s21_G00_40, new Predicate<IMessageBlock>() {
 
 					@Override
 					public boolean test(IMessageBlock contract) {
 						// Passes when the remuneration has no number, when its number equals the
 						// contract's S21.G00.40.009, or when the contract's first S21.G00.45.002
 						// is present and equal to it. Example: a remuneration "C2" and a contract
-						// with 40.009 "C1" and 45.002 "C2" match through the last clause. The
-						// missing-number test sits inside this predicate, so it is reached only
-						// for contracts that Operators.some visits.
+						// with 40.009 "C1" and 45.002 "C2" match through the last clause.
 						boolean result = !BuiltinFunctions.isPresent(s21_G00_51_010From(remuneration)) || Operators.eq((IMessageField) s21_G00_51_010From(remuneration), (IMessageField) s21_G00_40_009From(contract)) || BuiltinFunctions.isPresent(s21_G00_45_002From(contract)) && Operators.eq((IMessageField) s21_G00_45_002From(contract), (IMessageField) s21_G00_51_010From(remuneration));
 						return result;
 					}
