@@ -147,8 +147,8 @@ public class RuleS21_G00_51_011_CCH_11 implements IRuleWithId, StructureConstant
             Stream<IMessageBlock> _s21_G00_40Stream = _s21_G00_30Stream1.map(b -> b.getBlock(2)).flatMap(Collection::stream).filter(Objects::nonNull);
             Iterable<IMessageBlock> s21_G00_40 = _s21_G00_40Stream.collect(Collectors.toList());
 
-            // Contract numbers are matched against every payment of every individual in the block,
-            // not just the contract's own individual.
+            // Contract numbers are matched only against the payments of the contract's own
+            // individual.
             for (IMessageBlock contrat : s21_G00_40) {
                 IMessageField f40_007 = contrat.getField(6);
                 IMessageField f40_009 = contrat.getField(8);
@@ -159,10 +159,14 @@ public class RuleS21_G00_51_011_CCH_11 implements IRuleWithId, StructureConstant
                 }
                 String numContrat = f40_009.getValueAsString();
                 IMessageBlock badRef = null;
+                // The contract's parent is its individual (S21.G00.30), whose group 3 holds the
+                // payments.
+                List<IMessageBlock> versementsIndividu = contrat.getParent().getBlock(3);
 
                 // Each payment is judged on its own, so the four codes cannot be spread across two
                 // payments.
                 for (IMessageBlock ver : s21_G00_50) {
+                    if (versementsIndividu.stream().noneMatch(v -> v == ver)) continue;
                     List<IMessageBlock> refs = Optional.ofNullable(ver.getBlock(0)).orElse(Collections.emptyList());
                     boolean hasDeclencheur = false;
                     for (IMessageBlock ref : refs) {
