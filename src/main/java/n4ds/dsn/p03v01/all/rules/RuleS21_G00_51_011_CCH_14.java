@@ -209,11 +209,11 @@ public class RuleS21_G00_51_011_CCH_14 implements IRuleWithId,StructureConstants
                             
                             @Override
                             public boolean test(final IMessageBlock r1) {
-                                // A pair where c's 009 or r1's 010 is absent imposes nothing. When
-                                // both are present, this returns true only if r1's 010 equals c's
-                                // 009 and x also holds a "002" line and a "001" line whose 010
-                                // matches that 009.
-                                boolean result = (BuiltinFunctions.isPresent(s21_G00_40_009From(c))&&BuiltinFunctions.isPresent(s21_G00_51_010From(r1))?Operators.eq(s21_G00_40_009From(c),s21_G00_51_010From(r1))&&Operators.some(s21_G00_51From(x),(new Predicate<IMessageBlock>(){
+                                // A pair where c's 009 or r1's 010 is absent, or where they
+                                // differ, imposes nothing. When r1's 010 equals c's 009, this
+                                // returns true only if x also holds a "002" line and a "001" line
+                                // whose 010 matches that 009.
+                                boolean result = (BuiltinFunctions.isPresent(s21_G00_40_009From(c))&&BuiltinFunctions.isPresent(s21_G00_51_010From(r1))&&Operators.eq(s21_G00_40_009From(c),s21_G00_51_010From(r1))?Operators.some(s21_G00_51From(x),(new Predicate<IMessageBlock>(){
                                     
                                     @Override
                                     public boolean test(final IMessageBlock r2) {
