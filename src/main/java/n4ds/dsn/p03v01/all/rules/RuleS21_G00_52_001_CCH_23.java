@@ -176,15 +176,15 @@ final Stream<IMessageFieldAlphanum> s21_G00_52_001Stream = ctxtStreamForG52001.m
 final IMessageFieldAlphanum s21_G00_52_001 = s21_G00_52_001Stream.findFirst().orElse(null);
 IRuleResult ruleResult = null; // NOSONAR
 Boolean result = false; // NOSONAR
-// One passing 40 block is enough for success.
-result = Operators.some(s21_G00_40,new Predicate<IMessageBlock>() { // NOSONAR
+// Every 40 block must pass for success.
+result = Operators.every(s21_G00_40,new Predicate<IMessageBlock>() { // NOSONAR
 	@Override
 	public boolean test(IMessageBlock candidate) {
 		// The ternary applies to the whole && chain. 52.001 is tested only when the candidate has
 		// a 62 block, its 62.002 is not 039/059/099, 52.006 is present and 40.009 equals 52.006.
 		// Otherwise the candidate passes. Example: with 52.006 = "A" and two 40 blocks, one with
-		// 40.009 = "A" and 62.002 = "011", the other with 40.009 = "B", the second block passes
-		// and the rule succeeds even if 52.001 is "005".
+		// 40.009 = "A" and 62.002 = "011", the other with 40.009 = "B", the first block fails
+		// and so the rule fails if 52.001 is "005".
 		boolean result=BuiltinFunctions.isPresent(RuleS21_G00_52_001_CCH_23.this.s21_G00_62From(candidate))
 			&& !Operators.in(RuleS21_G00_52_001_CCH_23.this.s21_G00_62_002From(candidate),Arrays.asList("039","059","099"))
 			&& BuiltinFunctions.isPresent(s21_G00_52_006)
