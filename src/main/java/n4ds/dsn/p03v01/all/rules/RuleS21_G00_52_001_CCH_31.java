@@ -233,9 +233,9 @@ public class RuleS21_G00_52_001_CCH_31 implements IRuleWithId, StructureConstant
 		IRuleResult ruleResult = null;
 		Boolean result = false;
 		// Any subject value other than "033" passes at once, and the S21.G00.40 blocks are not
-		// looked at. With "033", the block passes only when at least one S21.G00.40 block meets
+		// looked at. With "033", the block passes only when no S21.G00.40 block meets
 		// the predicate below.
-		result = Operators.in(s21_G00_52_001, Arrays.<String>asList("033")) ? Operators.<IMessageBlock>some(s21_G00_40, ((Predicate<IMessageBlock>)new Predicate<IMessageBlock>() {
+		result = Operators.in(s21_G00_52_001, Arrays.<String>asList("033")) ? !Operators.<IMessageBlock>some(s21_G00_40, ((Predicate<IMessageBlock>)new Predicate<IMessageBlock>() {
 
 			@Override
 			public boolean test(final IMessageBlock c) {
