@@ -148,7 +148,7 @@ public class RuleS21_G00_52_001_CCH_32 implements IRuleWithId, StructureConstant
             // 52.006 link and a different block with an accepted contract nature do not together
             // satisfy the rule.
             return (Operators.eq((IMessageField) s21_G00_40_009From(it), (IMessageField) s21_G00_52_006) && 
-              (!Operators.in((IMessageField) s21_G00_40_007From(it), Arrays.asList("01", "02", "03", "07", "08", "53", "54", "60", "82", "91", "92"))));
+              (!Operators.in((IMessageField) s21_G00_40_007From(it), Arrays.asList("01", "02", "03", "07", "08", "53", "54", "60", "82"))));
           }
         }) : true);
       // Success returns here, so every path past this point ends in a failure carrying MESSAGE.
