@@ -142,7 +142,7 @@ public class RuleS21_G00_52_001_CCH_33 implements IRuleWithId, StructureConstant
     // Both conditions must hold on the same S21.G00.40 block. One block with nature "03" and
     // another with the matching 40.009 do not satisfy the rule. For example, type "045" with
     // 52.006 "A" passes when a single S21.G00.40 block has 40.007 "03" and 40.009 "A".
-    result = Operators.some(s21_G00_40, new Predicate<IMessageBlock>() {
+    result = !Operators.eq(s21_G00_52_001, "045") || Operators.some(s21_G00_40, new Predicate<IMessageBlock>() {
       @Override
       public boolean test(final IMessageBlock b) {
         boolean result=false;
