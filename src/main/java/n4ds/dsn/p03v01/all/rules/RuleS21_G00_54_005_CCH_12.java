@@ -165,16 +165,15 @@ public class RuleS21_G00_54_005_CCH_12 implements IRuleWithId, StructureConstant
 		result = BuiltinFunctions.isPresent(s21_G00_54_005) && BuiltinFunctions.isPresent(s20_G00_05_001) && Operators.eq((IMessageField) s20_G00_05_001, "07") ? Operators.some(s21_G00_40_009, new Predicate<IMessageFieldAlphanum>() {
 				@Override
 				public boolean test(IMessageFieldAlphanum $current) {
-				// The inner predicate's $current shadows the outer one: it holds a .45.002 value
-				// compared with the subject. That list is only consulted from inside the test of a
-				// .40.009 element.
-				boolean result = Operators.eq((IMessageField) s21_G00_54_005, (IMessageField) $current) || Operators.some(s21_G00_45_002, new Predicate<IMessageFieldAlphanum>() {
+				// Each .40.009 value is compared with the subject. The .45.002 list is
+				// consulted separately, after the .40.009 list.
+				boolean result = Operators.eq((IMessageField) s21_G00_54_005, (IMessageField) $current);
+				return result;
+};}) || Operators.some(s21_G00_45_002, new Predicate<IMessageFieldAlphanum>() {
                     @Override
                     public boolean test(IMessageFieldAlphanum $current) {
                     boolean result = Operators.eq((IMessageField) $current, (IMessageField) s21_G00_54_005);
 					return result;
-};}) ;
-				return result;
 };}): true;
 
 		if (result) {
