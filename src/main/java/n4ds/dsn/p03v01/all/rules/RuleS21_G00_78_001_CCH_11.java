@@ -170,11 +170,13 @@ public class RuleS21_G00_78_001_CCH_11 implements IRuleWithId, StructureConstant
             IMessageBlock b_50 = blocks_50.next();
             
             Iterator<IMessageBlock> blocks_51 = s21_G00_51From(b_50).iterator();
-            Iterator<IMessageBlock> blocs_78 = s21_G00_78From(b_50).iterator();
+            boolean no_51 = !blocks_51.hasNext();
             
 
-            while(blocks_51.hasNext() && result){
-                IMessageBlock b_51 = blocks_51.next();
+            while((blocks_51.hasNext() || no_51) && result){
+                IMessageBlock b_51 = no_51 ? null : blocks_51.next();
+                no_51 = false;
+                Iterator<IMessageBlock> blocs_78 = s21_G00_78From(b_50).iterator();
 
 
                 while(blocs_78.hasNext() && result){
