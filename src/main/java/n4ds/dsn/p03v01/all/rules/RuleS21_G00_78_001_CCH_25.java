@@ -223,11 +223,14 @@ public class RuleS21_G00_78_001_CCH_25 implements IRuleWithId, StructureConstant
 					IMessageBlock b_50 = blocks_50.next();
 					
 					Iterator<IMessageBlock> blocks_51 = ( s21_G00_51From(b_50)).iterator();
+					if (!blocks_51.hasNext()) {
+						blocks_51 = Arrays.asList((IMessageBlock) null).iterator();
+					}
 					
-					Iterator<IMessageBlock> blocks_78 = ( s21_G00_78From(b_50)).iterator();
 					outer:
 					while (((!blocks_51.hasNext())==false)&& result) {
 						IMessageBlock b_51 = blocks_51.next();
+						Iterator<IMessageBlock> blocks_78 = ( s21_G00_78From(b_50)).iterator();
 						while (((!blocks_78.hasNext())==false)&& result) {
 							IMessageBlock b_78 = blocks_78.next();
 							
@@ -257,7 +260,7 @@ public class RuleS21_G00_78_001_CCH_25 implements IRuleWithId, StructureConstant
 								} else {	
 									// With 78.006 absent, the 40 block is matched on 51.010 of the
 									// current 51 block instead of on 78.006.
-									if (Operators.in((IMessageField) s21_G00_78_001From(b_78), Arrays.asList("21", "34", "35", "36", "39", "40")) && BuiltinFunctions.isAbsent(s21_G00_78_006From(b_78))) {
+									if (b_51 != null && Operators.in((IMessageField) s21_G00_78_001From(b_78), Arrays.asList("21", "34", "35", "36", "39", "40")) && BuiltinFunctions.isAbsent(s21_G00_78_006From(b_78))) {
 										
 									
 										Iterator<IMessageBlock> blocks_40 = s21_G00_40.iterator();
