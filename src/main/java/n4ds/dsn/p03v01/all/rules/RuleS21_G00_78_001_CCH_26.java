@@ -201,12 +201,15 @@ public class RuleS21_G00_78_001_CCH_26 implements IRuleWithId, StructureConstant
             // block.
             while (blocks_50.hasNext() && result) {
                 IMessageBlock b_50 = blocks_50.next();
-                // With no S21.G00.51 block under this S21.G00.50 block, the inner loops never run
-                // and its S21.G00.78 blocks are not examined.
+                // With no S21.G00.51 block under this S21.G00.50 block, its S21.G00.78 blocks are
+                // still examined once, with no S21.G00.51.010 to match.
                 Iterator<IMessageBlock> blocks_51 = s21_G00_51From(b_50).iterator();
-                Iterator<IMessageBlock> blocks_78 = s21_G00_78From(b_50).iterator();
+                if (!blocks_51.hasNext()) {
+                    blocks_51 = Arrays.asList((IMessageBlock) null).iterator();
+                }
                 while (blocks_51.hasNext() && result) {
                     IMessageBlock b_51 = blocks_51.next();
+                    Iterator<IMessageBlock> blocks_78 = s21_G00_78From(b_50).iterator();
                     while (blocks_78.hasNext() && result) {
                         IMessageBlock b_78 = blocks_78.next();
                         // With S21.G00.78.006 present, each S21.G00.40 block whose S21.G00.40.009
