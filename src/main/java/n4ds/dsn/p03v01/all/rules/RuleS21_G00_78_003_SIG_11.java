@@ -122,11 +122,11 @@ public class RuleS21_G00_78_003_SIG_11 implements IRuleWithId, StructureConstant
     IMessageFieldDate endDate = endDateStream.findFirst().orElse(null);
     IRuleResult ruleResult = null;
     Boolean result = false;
-    // With code "31", a missing start or end date is itself a failure, unlike the date checks that
-    // pass on absence. monthAndYear compares month and year together. A start on the 15th of May
+    // With code "31", a missing start or end date passes, like the other date checks that pass on
+    // absence. monthAndYear compares month and year together. A start on the 15th of May
     // and an end on the 2nd of June fail, and so does the same month in two different years. Any
     // other code, or no code, passes.
-    result = (BuiltinFunctions.isPresent(codeBase) && Operators.eq(codeBase, "31")) ? BuiltinFunctions.isPresent(startDate) && BuiltinFunctions.isPresent(endDate) && Operators.eq(BuiltinFunctions.monthAndYear((startDate == null ? null : startDate)), BuiltinFunctions.monthAndYear((endDate == null ? null : endDate))) : true;
+    result = (BuiltinFunctions.isPresent(codeBase) && Operators.eq(codeBase, "31")) ? !BuiltinFunctions.isPresent(startDate) || !BuiltinFunctions.isPresent(endDate) || Operators.eq(BuiltinFunctions.monthAndYear((startDate == null ? null : startDate)), BuiltinFunctions.monthAndYear((endDate == null ? null : endDate))) : true;
     if (result) {
       ruleResult = IRule.SUCCESS; 
     } else if (getSubject(context) == null) {
