@@ -25,7 +25,8 @@ import java.util.stream.Stream;
 
 /**
  * Blocking rule on block S89.G00.92. Its S89.G00.93 child blocks (regularisations) are accepted
- * only when the base code is "50". A failure points at S89.G00.93.001 of the first regularisation.
+ * only when the base code is "50" or absent. A failure points at S89.G00.93.001 of the first
+ * regularisation.
  */
 public class RuleS89_G00_93_001_CCH_11 implements IRuleWithId, StructureConstants {
   private final RuleCriticity ruleCriticity;
@@ -139,16 +140,20 @@ public class RuleS89_G00_93_001_CCH_11 implements IRuleWithId, StructureConstant
     // under code "50" pass. Regularisations under any other code fail both halves of the
     // condition.
     Boolean result = false;
-    // A regularisation block is only allowed when the base code is "50"
+    // A regularisation block is only allowed when the base code is "50" or absent
 
     result =
     (
       !BuiltinFunctions.isPresent(regularisationBlocks)
       ||
+      baseCodeField == null
+      ||
       Operators.eq((IMessageField) baseCodeField,"50")
     )
     &&
     (
+      baseCodeField == null
+      ||
       !Operators.neq((IMessageField) baseCodeField,"50")
       ||
       BuiltinFunctions.isAbsent(regularisationBlocks)
