@@ -234,7 +234,7 @@ public class ExternalFunctions {
 		boolean retVal = true;
 		// retour positif si la valeur de la variable passée est null
 		if (iban != null) {
-			String countryCode = iban.substring(0, 2);
+			String countryCode = iban.length() >= 2 ? iban.substring(0, 2) : "";
 			int expectedLength = getExpectedLengthByCountry(countryCode);
 			// The length check counts every character, separators included, so a spaced IBAN fails
 			// here even though separators after the first four characters are skipped below. An
@@ -525,13 +525,13 @@ public class ExternalFunctions {
 			if (!iterator.hasNext()){ // si l’Iterator est vide, on renvoie 0
 				return BigDecimal.valueOf(0);
 			}
-			double result = 0;
+			BigDecimal result = BigDecimal.ZERO;
 			for (fr.brisalor.saturne.validator.message.api.IMessageFieldNum _value : _values) {
-				// The sum is built in double, so the returned BigDecimal carries double rounding.
+				// The sum is built exactly in BigDecimal.
 				// A null or empty input gives 0.
-				result += ((BigDecimal) _value.getValue()).doubleValue();
+				result = result.add((BigDecimal) _value.getValue());
 			}
-			return BigDecimal.valueOf(result);
+			return result;
 		}
 	}
 
@@ -635,8 +635,9 @@ public class ExternalFunctions {
 			return false;
 		}
 		int colmnIdSep = referential_name_col1.indexOf('#');
+		int colmnIdSep2 = referential_name_col2.indexOf('#');
 		column1Id = referential_name_col1.substring(colmnIdSep + 1);
-		column2Id = referential_name_col2.substring(colmnIdSep + 1);
+		column2Id = referential_name_col2.substring(colmnIdSep2 + 1);
 		try {
 			Integer.parseInt(column1Id);
 			Integer.parseInt(column2Id);
@@ -649,7 +650,7 @@ public class ExternalFunctions {
 			fileNameStart = "csv://".length();
 		}
 		fileName1 = referential_name_col1.substring(fileNameStart, colmnIdSep);
-		fileName2 = referential_name_col2.substring(fileNameStart, colmnIdSep);
+		fileName2 = referential_name_col2.substring(fileNameStart, colmnIdSep2);
 		// ".csv" is added only when neither name already ends with it.
 		if (!fileName1.endsWith(".csv") && !fileName2.endsWith(".csv")) {
 			// Ajout automatique de l'extension si elle est absente
@@ -658,6 +659,9 @@ public class ExternalFunctions {
 		String filePath = dataSourcePath + fileName1;
 		// Ouverture du flux et consultation à la recherche de la valeur
 		InputStream dataSource = ExternalFunctions.class.getClassLoader().getResourceAsStream(filePath);
+		if (dataSource == null) {
+			return false;
+		}
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(dataSource, Charset.forName("UTF-8")))) {
 			String line;
 			br.readLine(); // Skip header
