@@ -542,7 +542,7 @@ public class DsnXmlSerializer implements StructureConstants {
 
 		for (Context subcontext : contextChildren) {
 			Integer subContextNumber = contextSerialisationNameToContextNumber.get(subcontext.getName());
-			contextSerialisationNameToContextNumber.put(subcontext.getName(), subContextNumber++);
+			contextSerialisationNameToContextNumber.put(subcontext.getName(), subContextNumber == null ? 1 : subContextNumber + 1);
 		}
 		return contextSerialisationNameToContextNumber;
 	}
