@@ -49,9 +49,9 @@ public class CSVReportSerializer implements IReportSerializer {
 					// Unlike the XML serializer, closing the CSVWriter also closes outputStream.
 					writer.close();
 				} catch (IOException e) {
-					// A failed close is only printed, so the caller is not told that the last rows
+					// A failed close is passed to the caller, since the last rows
 					// may be lost.
-					e.printStackTrace();
+					throw new SerializationException(e);
 				}
                 
             } catch (XMLStreamException e) {
