@@ -188,7 +188,7 @@ public class CSVSerializer {
 		// The declaration is KO when the last anomaly on the root context has code LIM000. Only
 		// the last root anomaly is checked, and the size check keeps an empty root list from being
 		// indexed at -1.
-		if(nbAnoBloquante == 0 &&  secondLevelContext.isValid() && !(report.getAnomalies().size()>0 && "LIM000".equals(report.getAnomalies().get(report.getAnomalies().size()-1).getCode()))){
+		if(nb_ano_bloquante == 0 &&  secondLevelContext.isValid() && !(report.getAnomalies().size()>0 && "LIM000".equals(report.getAnomalies().get(report.getAnomalies().size()-1).getCode()))){
 
 			etatDeclaration = "OK";
 
