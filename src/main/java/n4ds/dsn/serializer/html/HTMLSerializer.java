@@ -216,7 +216,7 @@ public class HTMLSerializer extends AbstractDSNExport
 			// first or the compiler rejects the later catch.
 			throw new SerializationException(MessagesSerializer.ErrorSerialization, e);
 		} catch (IOException e) {
-			throw new SerializationException();
+			throw new SerializationException(MessagesSerializer.ErrorSerialization, e);
 		}
 	}
 
