@@ -55,6 +55,7 @@ class ExternalFunctionsTest {
         assertFalse(ExternalFunctions.isIban("FR7730006000011234567890189"), "wrong key");
         assertFalse(ExternalFunctions.isIban("FR763000600001123456789018"), "wrong length for FR");
         assertFalse(ExternalFunctions.isIban("ZZ7630006000011234567890189"), "unknown country");
+        assertFalse(ExternalFunctions.isIban("F"), "too short for a country code");
     }
 
     @Test

@@ -114,6 +114,40 @@ class RulesOnBlocksTest {
     }
 
     @Test
+    void retirementIndemnityIsRefusedForItsDismissedContractWhateverTheOtherContracts() {
+        IRule rule = new RuleS21_G00_52_001_CCH_23(MODEL);
+        MessageBlock individual = block(null, "S21.G00.30");
+        block(block(individual, "S21.G00.40", "009", "A"), "S21.G00.62", "002", "011");
+        block(individual, "S21.G00.40", "009", "B");
+        MessageBlock payment = block(individual, "S21.G00.50");
+        assertFalse(passes(rule, block(payment, "S21.G00.52", "001", "005", "006", "A")));
+        assertTrue(passes(rule, block(payment, "S21.G00.52", "001", "005", "006", "B")));
+    }
+
+    @Test
+    void remunerationWithoutContractNumberPassesEvenWithNoContract() {
+        IRule rule = new RuleS21_G00_51_010_CCH_11(MODEL);
+        MessageBlock individual = block(block(block(block(null, "S20.G00.05", "001", "01"), "S21.G00.06"),
+                "S21.G00.11"), "S21.G00.30");
+        block(block(individual, "S21.G00.50"), "S21.G00.51", "011", "001");
+        assertTrue(passes(rule, individual));
+        block(block(individual, "S21.G00.50"), "S21.G00.51", "010", "C1", "011", "001");
+        assertFalse(passes(rule, individual));
+    }
+
+    @Test
+    void contractIsJudgedOnItsOwnIndividualsPaymentsOnly() {
+        IRule rule = new RuleS21_G00_51_011_CCH_11(MODEL);
+        MessageBlock declaration = block(null, "S20.G00.05", "001", "01");
+        MessageBlock establishment = block(block(declaration, "S21.G00.06"), "S21.G00.11");
+        MessageBlock excluded = block(establishment, "S21.G00.30");
+        block(excluded, "S21.G00.40", "007", "93", "009", "C1");
+        block(block(excluded, "S21.G00.50"), "S21.G00.51", "010", "C1", "011", "001");
+        block(block(establishment, "S21.G00.30"), "S21.G00.40", "007", "01", "009", "C1");
+        assertTrue(passes(rule, declaration));
+    }
+
+    @Test
     void nameRuleFailsWithTheControllersMessage() {
         IRule rule = new RuleS21_G00_30_002_CSL_11(MODEL);
         RuleFailure<?> failure = (RuleFailure<?>) rule.run(block(null, "S21.G00.30", "002", "DUP0NT", "004", "JEAN"));
