@@ -178,7 +178,7 @@ public class RuleS21_G00_51_010_CCH_11 implements IRuleWithId,StructureConstants
 
 				boolean result = !BuiltinFunctions.isPresent(s21_G00_51_010From(remuneration)) || Operators.some(s21_G00_40, new Predicate<IMessageBlock>() {
 					@Override public boolean test(IMessageBlock contract) {
-						boolean result = BuiltinFunctions.isPresent(s21_G00_51_010From(remuneration))? Operators.eq(s21_G00_51_010From(remuneration), s21_G00_40_009From(contract)) : true;
+						boolean result = Operators.eq(s21_G00_51_010From(remuneration), s21_G00_40_009From(contract));
 						return result;
 					}
 				});

@@ -217,11 +217,11 @@ public class RuleS21_G00_51_010_CCH_12 implements IRuleWithId, StructureConstant
 
 					@Override
 					public boolean test(IMessageBlock contract) {
-						// Passes when the remuneration has no number, when its number equals the
-						// contract's S21.G00.40.009, or when the contract's first S21.G00.45.002
+						// Passes when the remuneration's number equals the contract's
+						// S21.G00.40.009, or when the contract's first S21.G00.45.002
 						// is present and equal to it. Example: a remuneration "C2" and a contract
 						// with 40.009 "C1" and 45.002 "C2" match through the last clause.
-						boolean result = !BuiltinFunctions.isPresent(s21_G00_51_010From(remuneration)) || Operators.eq((IMessageField) s21_G00_51_010From(remuneration), (IMessageField) s21_G00_40_009From(contract)) || BuiltinFunctions.isPresent(s21_G00_45_002From(contract)) && Operators.eq((IMessageField) s21_G00_45_002From(contract), (IMessageField) s21_G00_51_010From(remuneration));
+						boolean result = Operators.eq((IMessageField) s21_G00_51_010From(remuneration), (IMessageField) s21_G00_40_009From(contract)) || BuiltinFunctions.isPresent(s21_G00_45_002From(contract)) && Operators.eq((IMessageField) s21_G00_45_002From(contract), (IMessageField) s21_G00_51_010From(remuneration));
 						return result;
 					}
 				});

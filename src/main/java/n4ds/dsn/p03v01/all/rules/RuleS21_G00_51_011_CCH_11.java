@@ -129,17 +129,7 @@ public class RuleS21_G00_51_011_CCH_11 implements IRuleWithId, StructureConstant
             // must hold all four of 001, 002, 003 and 010 for the same contract.
             Set<String> codesDeclencheurs = new HashSet<>(Arrays.asList("001", "002", "003", "010", "012", "013",
                     "016", "017", "018", "019", "020", "021", "022", "023"));
-            Stream<IMessageBlock> ctxtStream1 = block == null ? Stream.empty() : Stream.of(block);
-            Stream<IMessageBlock> _s21_G00_06Stream = ctxtStream1 == null ? Stream.empty() : ctxtStream1.map(b -> b.getBlock(3)).flatMap(Collection::stream).filter(Objects::nonNull);
-            Stream<IMessageBlock> _s21_G00_11Stream = _s21_G00_06Stream.map(b -> b.getBlock(1)).flatMap(Collection::stream).filter(Objects::nonNull);
-            Stream<IMessageBlock> _s21_G00_30Stream = _s21_G00_11Stream.map(b -> b.getBlock(6)).flatMap(Collection::stream).filter(Objects::nonNull);
-            Stream<IMessageBlock> _s21_G00_50Stream = _s21_G00_30Stream.map(b -> b.getBlock(3)).flatMap(Collection::stream).filter(Objects::nonNull);
-            // Collected to a list because a stream can be consumed only once, and this list is
-            // walked again for every contract.
-            Iterable<IMessageBlock> s21_G00_50 = _s21_G00_50Stream.collect(Collectors.toList());
-
-            // A second traversal is needed because the first stream is already consumed; it
-            // follows the same child indexes 3, 1 and 6, then takes index 2 for the contracts.
+            // The traversal follows child indexes 3, 1 and 6, then takes index 2 for the contracts.
             Stream<IMessageBlock> ctxtStream2 = block == null ? Stream.empty() : Stream.of(block);
             Stream<IMessageBlock> _s21_G00_06Stream1 = ctxtStream2 == null ? Stream.empty() : ctxtStream2.map(b -> b.getBlock(3)).flatMap(Collection::stream).filter(Objects::nonNull);
             Stream<IMessageBlock> _s21_G00_11Stream1 = _s21_G00_06Stream1.map(b -> b.getBlock(1)).flatMap(Collection::stream).filter(Objects::nonNull);
@@ -159,14 +149,11 @@ public class RuleS21_G00_51_011_CCH_11 implements IRuleWithId, StructureConstant
                 }
                 String numContrat = f40_009.getValueAsString();
                 IMessageBlock badRef = null;
-                // The contract's parent is its individual (S21.G00.30), whose group 3 holds the
-                // payments.
-                List<IMessageBlock> versementsIndividu = contrat.getParent().getBlock(3);
 
                 // Each payment is judged on its own, so the four codes cannot be spread across two
-                // payments.
-                for (IMessageBlock ver : s21_G00_50) {
-                    if (versementsIndividu.stream().noneMatch(v -> v == ver)) continue;
+                // payments. The contract's parent is its individual (S21.G00.30), whose group 3
+                // holds that individual's payments.
+                for (IMessageBlock ver : contrat.getParent().getBlock(3)) {
                     List<IMessageBlock> refs = Optional.ofNullable(ver.getBlock(0)).orElse(Collections.emptyList());
                     boolean hasDeclencheur = false;
                     for (IMessageBlock ref : refs) {

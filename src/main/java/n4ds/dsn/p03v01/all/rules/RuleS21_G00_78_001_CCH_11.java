@@ -170,12 +170,13 @@ public class RuleS21_G00_78_001_CCH_11 implements IRuleWithId, StructureConstant
             IMessageBlock b_50 = blocks_50.next();
             
             Iterator<IMessageBlock> blocks_51 = s21_G00_51From(b_50).iterator();
-            boolean no_51 = !blocks_51.hasNext();
+            if (!blocks_51.hasNext()) {
+                blocks_51 = Arrays.asList((IMessageBlock) null).iterator();
+            }
             
 
-            while((blocks_51.hasNext() || no_51) && result){
-                IMessageBlock b_51 = no_51 ? null : blocks_51.next();
-                no_51 = false;
+            while(blocks_51.hasNext() && result){
+                IMessageBlock b_51 = blocks_51.next();
                 Iterator<IMessageBlock> blocs_78 = s21_G00_78From(b_50).iterator();
 
 
