@@ -1,7 +1,9 @@
 package n4ds.dsn.serializer.html.exporter;
 
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import n4ds.dsn.serializer.html.exporter.parser.MessageFormatParser;
@@ -45,12 +47,15 @@ public class HTMLParser extends MessageFormatParser{
 	}
 
 	/**
-	 * TreeMap values come out in ascending key order, and MessageFormat reads them by array
-	 * position, so {n} takes the n-th smallest key rather than key n. With keys 0 and 2 only, {1}
-	 * gets the value of key 2.
+	 * Each value is placed at the array position equal to its key, so {n} takes the value of
+	 * key n. A missing key gets "", so with keys 0 and 2 only, {1} prints empty.
 	 */
 	private static Object[] escapeValues(TreeMap<Integer, Object> values) {
-		Object[] arguments = values.values().toArray();
+		Object[] arguments = new Object[values.lastKey() + 1];
+		Arrays.fill(arguments, "");
+		for (Map.Entry<Integer, Object> entry : values.entrySet()) {
+			arguments[entry.getKey()] = entry.getValue();
+		}
 		for (int i = 0; i < arguments.length; i++) {
 			// Only text is escaped. Numbers and dates are passed through so MessageFormat can
 			// still format them.

@@ -105,8 +105,8 @@ public class DSNExportProvider implements IDSNExportProvider{
 	
 	/**
 	 * Key 0 is the rank, and keys 1 to 4 hold nature, type, SIREN and nic_siege. An absent field
-	 * leaves its key out, which shifts later placeholders down: without "type", SIREN fills {2}.
-	 * If a name appears twice, the last value wins.
+	 * leaves its key out, and its placeholder prints empty. If a name appears twice, the last
+	 * value wins.
 	 */
 	protected TreeMap<Integer,Object> getExportHeaderDeclarationAnomalieData(Context declaration){
 		List<ContextField> secondLevelFieldContexts = declaration.getContextFields();
@@ -129,7 +129,7 @@ public class DSNExportProvider implements IDSNExportProvider{
 	/**
 	 * Keys 0 to 4 are fixed labels, keys 5 to 7 the names, and key 8 holds NIR and matricule
 	 * joined with "/". For example, NIR "1850" with no matricule gives "1850/". A missing name
-	 * field moves key 8 to a lower placeholder.
+	 * field leaves its placeholder empty.
 	 */
 	protected TreeMap<Integer,Object> getExportHeaderSalarieData(Context thirdLevelContext){
 			TreeMap<Integer,Object> intToValue = new TreeMap<Integer,Object>();
