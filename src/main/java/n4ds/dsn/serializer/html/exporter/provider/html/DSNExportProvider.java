@@ -202,7 +202,7 @@ public class DSNExportProvider implements IDSNExportProvider{
 					if(employeeFieldQualifiedId.equals(messageField.getStandardFieldDescription().getFullQualifiedId())) {
 						return messageField.getValueAsString();
 					}else {
-						resultValue = getIndividualValue(individualSubGroup,employeeFieldQualifiedId);
+						resultValue = messageBlock instanceof MessageBlock ? getIndividualValue((MessageBlock) messageBlock,employeeFieldQualifiedId) : null;
 						if(resultValue!= null) {
 							return resultValue;
 						}
