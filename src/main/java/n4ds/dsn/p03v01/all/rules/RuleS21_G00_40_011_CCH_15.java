@@ -197,21 +197,18 @@ public class RuleS21_G00_40_011_CCH_15 implements IRuleWithId, StructureConstant
 									// One matching S21.G00.51 whose S21.G00.53 children (index 0)
 									// are present settles the contract, even if earlier matches
 									// had none.
-									result = true;
 									block53Found = true;
 									break;
 								}
-								// A matching S21.G00.51 without S21.G00.53 marks failure unless a
-								// later match has one. If no S21.G00.51 matches at all, the
-								// contract fails.
-								result = false;
 							}
 							if (block53Found) {
 								break;
 							}
 						}
-						// Stops at the first failing contract. Each S21.G00.30 block therefore
-						// gets at most one failure, pointing at that contract's S21.G00.40.011.
+						// A contract fails when no matching S21.G00.51 has S21.G00.53, and so when
+						// no S21.G00.51 matches at all. Stops at the first failing contract. Each
+						// S21.G00.30 block therefore gets at most one failure, pointing at that
+						// contract's S21.G00.40.011.
 						result = block53Found;
 						if (!result) {
 							failingField = s21_G00_40_011From(block40);
