@@ -82,7 +82,7 @@ public class RuleS20_G00_05_009_CCH_11 implements IRuleWithId, StructureConstant
 				filter(IMessageFieldAlphanum.class::isInstance).
 				map(IMessageFieldAlphanum.class::cast).
 				filter(Objects::nonNull);
-		s20_G00_05_009 = (IMessageFieldAlphanum) s20_G00_05_009Stream.findFirst().orElse(null);
+		s20_G00_05_009 = s20_G00_05_009Stream.findFirst().orElse(null);
 		return s20_G00_05_009;
 	}
 	
@@ -115,7 +115,7 @@ public class RuleS20_G00_05_009_CCH_11 implements IRuleWithId, StructureConstant
 				filter(Objects::nonNull);
 		// Null when the context is null, or when field 8 is missing or not alphanumeric, since
 		// findFirst runs on a stream of at most one element.
-		IMessageFieldAlphanum s20_G00_05_009 = (IMessageFieldAlphanum) s20_G00_05_009Stream.findFirst().orElse(null);
+		IMessageFieldAlphanum s20_G00_05_009 = s20_G00_05_009Stream.findFirst().orElse(null);
 		Stream<IMessageBlock> ctxtStream1 = ctxt == null? Stream.empty() : Stream.of(ctxt);
 			// Walks three levels, by block index 3, then 1, then 6. Each level is flattened over
 			// every occurrence, so all repetitions at the deepest level are checked, not only the

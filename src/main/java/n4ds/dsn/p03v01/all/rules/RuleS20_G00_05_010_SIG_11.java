@@ -82,7 +82,7 @@ public class RuleS20_G00_05_010_SIG_11 implements IRuleWithId, StructureConstant
 				filter(IMessageFieldAlphanum.class::isInstance).
 				map(IMessageFieldAlphanum.class::cast).
 				filter(Objects::nonNull);
-		s20_G00_05_010 = (IMessageFieldAlphanum) s20_G00_05_010Stream.findFirst().orElse(null);
+		s20_G00_05_010 = s20_G00_05_010Stream.findFirst().orElse(null);
 		return s20_G00_05_010;
 	}
 	
@@ -117,7 +117,7 @@ public class RuleS20_G00_05_010_SIG_11 implements IRuleWithId, StructureConstant
 				map(IMessageFieldAlphanum.class::cast).
 				filter(Objects::nonNull);
 		// Null when the context is null, or when field 9 is missing or not alphanumeric.
-		s20_G00_05_010 = (IMessageFieldAlphanum) s20_G00_05_010Stream.findFirst().orElse(null);
+		s20_G00_05_010 = s20_G00_05_010Stream.findFirst().orElse(null);
 		Stream<IMessageBlock> ctxtStream1 = ctxt == null? Stream.empty() : Stream.of(ctxt);
 			// Flattens every occurrence of block index 3 under the context. A null context gives
 			// an empty stream, and then the value stays null.
@@ -133,7 +133,7 @@ public class RuleS20_G00_05_010_SIG_11 implements IRuleWithId, StructureConstant
 						filter(Objects::nonNull);
 				// Only the first S21.G00.06 occurrence whose field 3 is alphanumeric is used.
 				// Later occurrences are not checked.
-				s21_G00_06_005 = (IMessageFieldAlphanum) s21_G00_06_005Stream.findFirst().orElse(null);
+				s21_G00_06_005 = s21_G00_06_005Stream.findFirst().orElse(null);
 		
 		IRuleResult ruleResult = null;
 		

@@ -81,7 +81,7 @@ public class RuleS20_G00_05_011_CCH_11 implements IRuleWithId, StructureConstant
 				filter(IMessageFieldAlphanum.class::isInstance).
 				map(IMessageFieldAlphanum.class::cast).
 				filter(Objects::nonNull);
-		s20_G00_05_011 = (IMessageFieldAlphanum) s20_G00_05_011Stream.findFirst().orElse(null);
+		s20_G00_05_011 = s20_G00_05_011Stream.findFirst().orElse(null);
 		return s20_G00_05_011;
 	}
 	
@@ -114,7 +114,7 @@ public class RuleS20_G00_05_011_CCH_11 implements IRuleWithId, StructureConstant
 				map(IMessageFieldAlphanum.class::cast).
 				filter(Objects::nonNull);
 		// Null when the context is null, or when field 10 is missing or not alphanumeric.
-		s20_G00_05_011 = (IMessageFieldAlphanum) s20_G00_05_011Stream.findFirst().orElse(null);
+		s20_G00_05_011 = s20_G00_05_011Stream.findFirst().orElse(null);
 		Stream<IMessageBlock> ctxtStream1 = ctxt == null? Stream.empty() : Stream.of(ctxt);
 			// Gathers every block at index 10 of the context. A null context gives an empty list,
 			// and presence is judged on the whole list.

@@ -103,7 +103,7 @@ public class RuleS20_G00_05_011_CCH_13 implements IRuleWithId, StructureConstant
   IMessageFieldAlphanum subjectField = null;
   Stream<IMessageBlock> ctxtStream = ctxt == null ? Stream.empty() : Stream.of(ctxt);
   Stream<IMessageFieldAlphanum> subjectStream = ctxtStream.map(b -> b.getField(10)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-  subjectField = (IMessageFieldAlphanum)subjectStream.findFirst().orElse((IMessageFieldAlphanum)null);
+  subjectField = subjectStream.findFirst().orElse((IMessageFieldAlphanum)null);
   return subjectField;
  }
 

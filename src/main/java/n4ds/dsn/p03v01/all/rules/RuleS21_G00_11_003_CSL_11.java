@@ -101,7 +101,7 @@ public class RuleS21_G00_11_003_CSL_11 implements IRuleWithId, StructureConstant
 														   .map(IMessageFieldAlphanum.class::cast)
 														   .filter(Objects::nonNull);
 
-		final IMessageFieldAlphanum s21_G00_11_003Result = (IMessageFieldAlphanum) s21_G00_11_003Stream.findFirst().orElse(null);
+		final IMessageFieldAlphanum s21_G00_11_003Result = s21_G00_11_003Stream.findFirst().orElse(null);
 		return s21_G00_11_003Result;
    	}
 

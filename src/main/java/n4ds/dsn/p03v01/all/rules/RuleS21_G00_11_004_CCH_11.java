@@ -77,7 +77,7 @@ public class RuleS21_G00_11_004_CCH_11 implements IRuleWithId, StructureConstant
 																		   .map(IMessageFieldAlphanum.class::cast)
 																		   .filter(Objects::nonNull);
 
-		final IMessageFieldAlphanum s21_G00_11_004Result = (IMessageFieldAlphanum) s21_G00_11_004Stream.findFirst().orElse(null);
+		final IMessageFieldAlphanum s21_G00_11_004Result = s21_G00_11_004Stream.findFirst().orElse(null);
 		return s21_G00_11_004Result;
    	}
 
@@ -104,7 +104,7 @@ public class RuleS21_G00_11_004_CCH_11 implements IRuleWithId, StructureConstant
 														   .map(IMessageFieldAlphanum.class::cast)
 														   .filter(Objects::nonNull);
 
-		final IMessageFieldAlphanum s21_G00_11_004 = (IMessageFieldAlphanum) s21_G00_11_004Stream.findFirst().orElse(null);
+		final IMessageFieldAlphanum s21_G00_11_004 = s21_G00_11_004Stream.findFirst().orElse(null);
 
 		// Each field is read through its own stream because a Stream can be consumed only once.
 		Stream<IMessageBlock> ctxtStream15 = root==null ? Stream.empty() : Stream.of(root);
@@ -114,7 +114,7 @@ public class RuleS21_G00_11_004_CCH_11 implements IRuleWithId, StructureConstant
 														   .map(IMessageFieldAlphanum.class::cast)
 														   .filter(Objects::nonNull);
 
-		final IMessageFieldAlphanum s21_G00_11_015 = (IMessageFieldAlphanum) s21_G00_11_015Stream.findFirst().orElse(null);
+		final IMessageFieldAlphanum s21_G00_11_015 = s21_G00_11_015Stream.findFirst().orElse(null);
 		Stream<IMessageBlock> ctxtStream16 = root==null ? Stream.empty() : Stream.of(root);
 
 		Stream<IMessageFieldAlphanum> s21_G00_11_016Stream = ctxtStream16.map(b -> b.getField(8))
@@ -122,7 +122,7 @@ public class RuleS21_G00_11_004_CCH_11 implements IRuleWithId, StructureConstant
 														   .map(IMessageFieldAlphanum.class::cast)
 														   .filter(Objects::nonNull);
 
-		final IMessageFieldAlphanum s21_G00_11_016 = (IMessageFieldAlphanum) s21_G00_11_016Stream.findFirst().orElse(null);
+		final IMessageFieldAlphanum s21_G00_11_016 = s21_G00_11_016Stream.findFirst().orElse(null);
 		IRuleResult ruleResult = null;
 		Boolean result = false;
 

@@ -100,7 +100,7 @@ public class RuleS21_G00_11_004_CSL_11 implements IRuleWithId, StructureConstant
 														   .map(IMessageFieldAlphanum.class::cast)
 														   .filter(Objects::nonNull);
 
-		final IMessageFieldAlphanum s21_G00_11_004Result = (IMessageFieldAlphanum) s21_G00_11_004Stream.findFirst().orElse(null);
+		final IMessageFieldAlphanum s21_G00_11_004Result = s21_G00_11_004Stream.findFirst().orElse(null);
 		return s21_G00_11_004Result;
    	}
 

@@ -87,7 +87,7 @@ public class RuleS21_G00_20_012_CCH_11 implements IRuleWithId, StructureConstant
         IMessageFieldAlphanum s21_G00_20_012 = null;
         Stream<IMessageBlock> ctxtStream = Objects.isNull(ctxt) ? Stream.empty() : Stream.of(ctxt);
         Stream<IMessageFieldAlphanum> s21_G00_20_012Stream = ctxtStream.map(b -> (Object) b.getField(10)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        s21_G00_20_012 = (IMessageFieldAlphanum) s21_G00_20_012Stream.findFirst().orElse(null);
+        s21_G00_20_012 = s21_G00_20_012Stream.findFirst().orElse(null);
         return s21_G00_20_012;
     }
     
@@ -112,26 +112,26 @@ public class RuleS21_G00_20_012_CCH_11 implements IRuleWithId, StructureConstant
             // ctxtStream for a second read would throw IllegalStateException.
             Stream<IMessageBlock> ctxtStream = Objects.isNull(ctxt) ? Stream.empty() : Stream.of(ctxt);
             Stream<IMessageFieldAlphanum> s21_G00_20_012Stream = ctxtStream.map(b -> (Object) b.getField(10)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-            IMessageFieldAlphanum s21_G00_20_012 = (IMessageFieldAlphanum) s21_G00_20_012Stream.findFirst().orElse(null);
+            IMessageFieldAlphanum s21_G00_20_012 = s21_G00_20_012Stream.findFirst().orElse(null);
             Stream<IMessageBlock> ctxtStream1 = Objects.isNull(ctxt) ? Stream.empty() : Stream.of(ctxt);
             Stream<IMessageFieldAlphanum> s21_G00_20_001Stream = ctxtStream1.map(b -> (Object) b.getField(0)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-            IMessageFieldAlphanum s21_G00_20_001 = (IMessageFieldAlphanum) s21_G00_20_001Stream.findFirst().orElse(null);
+            IMessageFieldAlphanum s21_G00_20_001 = s21_G00_20_001Stream.findFirst().orElse(null);
             Stream<IMessageBlock> ctxtStream2 = Objects.isNull(ctxt) ? Stream.empty() : Stream.of(ctxt);
             // Two getParent steps reach the grandparent block. A missing parent at either level
             // leaves s21_G00_06_001 null instead of failing.
             Stream<IMessageBlock> _s21_G00_11Stream = ctxtStream2.map(b -> b.getParent()).filter(Objects::nonNull);
             Stream<IMessageBlock> _s21_G00_06Stream = _s21_G00_11Stream.map(b -> b.getParent()).filter(Objects::nonNull);
             Stream<IMessageFieldAlphanum> s21_G00_06_001Stream = _s21_G00_06Stream.map(b -> (Object) b.getField(0)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-            IMessageFieldAlphanum s21_G00_06_001 = (IMessageFieldAlphanum) s21_G00_06_001Stream.findFirst().orElse(null);
+            IMessageFieldAlphanum s21_G00_06_001 = s21_G00_06_001Stream.findFirst().orElse(null);
             Stream<IMessageBlock> ctxtStream3 = Objects.isNull(ctxt) ? Stream.empty() : Stream.of(ctxt);
             Stream<IMessageBlock> _s21_G00_11Stream1 = ctxtStream3.map(b -> b.getParent()).filter(Objects::nonNull);
             Stream<IMessageFieldAlphanum> s21_G00_11_001Stream = _s21_G00_11Stream1.map(b -> (Object) b.getField(0)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-            IMessageFieldAlphanum s21_G00_11_001 = (IMessageFieldAlphanum) s21_G00_11_001Stream.findFirst().orElse(null);
+            IMessageFieldAlphanum s21_G00_11_001 = s21_G00_11_001Stream.findFirst().orElse(null);
             Stream<IMessageBlock> ctxtStream4 = Objects.isNull(ctxt) ? Stream.empty() : Stream.of(ctxt);
             // Index 4 must hold a numeric field. Anything else there is filtered out and the
             // amount reads as null.
             Stream<IMessageFieldNum> s21_G00_20_005Stream = ctxtStream4.map(b -> (Object) b.getField(4)).filter(IMessageFieldNum.class::isInstance).map(IMessageFieldNum.class::cast).filter(Objects::nonNull);
-            IMessageFieldNum s21_G00_20_005 = (IMessageFieldNum) s21_G00_20_005Stream.findFirst().orElse(null);
+            IMessageFieldNum s21_G00_20_005 = s21_G00_20_005Stream.findFirst().orElse(null);
 			IRuleResult ruleResult = null;
 			
 			Boolean result = false;

@@ -81,7 +81,7 @@ public class RuleS21_G00_20_012_CCH_12 implements IRuleWithId, StructureConstant
         IMessageFieldAlphanum s21_G00_20_012 = null;
         Stream<IMessageBlock> ctxtStream = Objects.isNull(ctxt) ? Stream.empty() : Stream.of(ctxt);
         Stream<IMessageFieldAlphanum> s21_G00_20_012Stream = ctxtStream.map(b -> (Object) b.getField(10)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        s21_G00_20_012 = (IMessageFieldAlphanum) s21_G00_20_012Stream.findFirst().orElse(null);
+        s21_G00_20_012 = s21_G00_20_012Stream.findFirst().orElse(null);
         return s21_G00_20_012;
     }
     
@@ -106,21 +106,21 @@ public class RuleS21_G00_20_012_CCH_12 implements IRuleWithId, StructureConstant
             // Index 8 is read as S21.G00.20.010 and index 10 as S21.G00.20.012. Indices are
             // positions in the block, not the rubric number minus one.
             Stream<IMessageFieldAlphanum> s21_G00_20_010Stream = ctxtStream.map(b -> (Object) b.getField(8)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-            IMessageFieldAlphanum s21_G00_20_010 = (IMessageFieldAlphanum) s21_G00_20_010Stream.findFirst().orElse(null);
+            IMessageFieldAlphanum s21_G00_20_010 = s21_G00_20_010Stream.findFirst().orElse(null);
             Stream<IMessageBlock> ctxtStream1 = Objects.isNull(ctxt) ? Stream.empty() : Stream.of(ctxt);
             Stream<IMessageFieldAlphanum> s21_G00_20_012Stream = ctxtStream1.map(b -> (Object) b.getField(10)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-            IMessageFieldAlphanum s21_G00_20_012 = (IMessageFieldAlphanum) s21_G00_20_012Stream.findFirst().orElse(null);
+            IMessageFieldAlphanum s21_G00_20_012 = s21_G00_20_012Stream.findFirst().orElse(null);
             Stream<IMessageBlock> ctxtStream2 = Objects.isNull(ctxt) ? Stream.empty() : Stream.of(ctxt);
             // A missing parent or grandparent yields null here rather than an exception. The
             // concatenation then receives null for that part.
             Stream<IMessageBlock> _s21_G00_11Stream = ctxtStream2.map(b -> b.getParent()).filter(Objects::nonNull);
             Stream<IMessageBlock> _s21_G00_06Stream = _s21_G00_11Stream.map(b -> b.getParent()).filter(Objects::nonNull);
             Stream<IMessageFieldAlphanum> s21_G00_06_001Stream = _s21_G00_06Stream.map(b -> (Object) b.getField(0)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-            IMessageFieldAlphanum s21_G00_06_001 = (IMessageFieldAlphanum) s21_G00_06_001Stream.findFirst().orElse(null);
+            IMessageFieldAlphanum s21_G00_06_001 = s21_G00_06_001Stream.findFirst().orElse(null);
             Stream<IMessageBlock> ctxtStream3 = Objects.isNull(ctxt) ? Stream.empty() : Stream.of(ctxt);
             Stream<IMessageBlock> _s21_G00_11Stream1 = ctxtStream3.map(b -> b.getParent()).filter(Objects::nonNull);
             Stream<IMessageFieldAlphanum> s21_G00_11_001Stream = _s21_G00_11Stream1.map(b -> (Object) b.getField(0)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-            IMessageFieldAlphanum s21_G00_11_001 = (IMessageFieldAlphanum) s21_G00_11_001Stream.findFirst().orElse(null);
+            IMessageFieldAlphanum s21_G00_11_001 = s21_G00_11_001Stream.findFirst().orElse(null);
 			IRuleResult ruleResult = null;
 			
 			Boolean result = false;

@@ -120,7 +120,7 @@ public class RuleS21_G00_22_005_CCH_11 implements IRuleWithId, StructureConstant
       Stream<IMessageFieldAlphanum> declarationTypeStream = headerStream.map((block) -> {
          return block.getField(1);
       }).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-      IMessageFieldAlphanum declarationType = (IMessageFieldAlphanum)declarationTypeStream.findFirst().orElse(null);
+      IMessageFieldAlphanum declarationType = declarationTypeStream.findFirst().orElse(null);
       Stream<IMessageBlock> paymentContextStream = S21_G00_22 == null ? Stream.empty() : Stream.of(S21_G00_22);
       Stream<IMessageBlock> paymentParentStream = paymentContextStream.map((b) -> {
          return b.getParent();
@@ -155,19 +155,19 @@ public class RuleS21_G00_22_005_CCH_11 implements IRuleWithId, StructureConstant
       }).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast).filter(Objects::nonNull);
       // Period date (index 3) is the upper bound for every payment date. A payment date equal to
       // it still counts, since le is used.
-      IMessageFieldDate periodDate = (IMessageFieldDate)periodDateStream.findFirst().orElse(null);
+      IMessageFieldDate periodDate = periodDateStream.findFirst().orElse(null);
       Stream<IMessageBlock> organismContextStream = S21_G00_22 == null ? Stream.empty() : Stream.of(S21_G00_22);
       Stream<IMessageFieldAlphanum> organismStream = organismContextStream.map((b) -> {
          return b.getField(0);
       }).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
       // The organism (index 0) is not looked up as it stands. The string "URS" is appended to it
       // first, and the combined value is what is searched in the external reference.
-      IMessageFieldAlphanum organism = (IMessageFieldAlphanum)organismStream.findFirst().orElse(null);
+      IMessageFieldAlphanum organism = organismStream.findFirst().orElse(null);
       Stream<IMessageBlock> amountContextStream = S21_G00_22 == null ? Stream.empty() : Stream.of(S21_G00_22);
       Stream<IMessageFieldNum> amountStream = amountContextStream.map((b) -> {
          return b.getField(4);
       }).filter(IMessageFieldNum.class::isInstance).map(IMessageFieldNum.class::cast).filter(Objects::nonNull);
-      IMessageFieldNum amount = (IMessageFieldNum)amountStream.findFirst().orElse(null);
+      IMessageFieldNum amount = amountStream.findFirst().orElse(null);
       IRuleResult ruleResult = null;
       Boolean result = false;
       // The amount is only tested when every gate holds: the declaration type is neither "02" nor

@@ -86,19 +86,19 @@ public class RuleS21_G00_22_006_CCH_11 implements IRuleWithId, StructureConstant
       Stream<IMessageFieldAlphanum> crmIdStream = crmContextStream.map((b) -> {
          return b.getField(5);
       }).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-      IMessageFieldAlphanum crmId = (IMessageFieldAlphanum)crmIdStream.findFirst().orElse(null);
+      IMessageFieldAlphanum crmId = crmIdStream.findFirst().orElse(null);
       Stream<IMessageBlock> startContextStream = S21_G00_22 == null ? Stream.empty() : Stream.of(S21_G00_22);
       Stream<IMessageFieldDate> startDateStream = startContextStream.map((b) -> {
          return b.getField(2);
       }).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast).filter(Objects::nonNull);
       // Start date is index 2 and period date is index 3. Both are compared against the header's
       // declared month, and neither is compared with the other.
-      IMessageFieldDate startDate = (IMessageFieldDate)startDateStream.findFirst().orElse(null);
+      IMessageFieldDate startDate = startDateStream.findFirst().orElse(null);
       Stream<IMessageBlock> periodContextStream = S21_G00_22 == null ? Stream.empty() : Stream.of(S21_G00_22);
       Stream<IMessageFieldDate> periodDateStream = periodContextStream.map((b) -> {
          return b.getField(3);
       }).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast).filter(Objects::nonNull);
-      IMessageFieldDate periodDate = (IMessageFieldDate)periodDateStream.findFirst().orElse(null);
+      IMessageFieldDate periodDate = periodDateStream.findFirst().orElse(null);
       // Declared month, three levels up (S21.G00.11 -> S21.G00.06 -> S20.G00.05)
       Stream<IMessageBlock> monthContextStream = S21_G00_22 == null ? Stream.empty() : Stream.of(S21_G00_22);
       Stream<IMessageBlock> establishmentStream = monthContextStream.map((b) -> {
@@ -113,7 +113,7 @@ public class RuleS21_G00_22_006_CCH_11 implements IRuleWithId, StructureConstant
       Stream<IMessageFieldDate> declaredMonthStream = headerStream.map((b) -> {
          return b.getField(4);
       }).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast).filter(Objects::nonNull);
-      IMessageFieldDate declaredMonth = (IMessageFieldDate)declaredMonthStream.findFirst().orElse(null);
+      IMessageFieldDate declaredMonth = declaredMonthStream.findFirst().orElse(null);
       IRuleResult ruleResult = null;
       Boolean result = false;
       // The block passes outright when the CRM id, the start date or the period date is absent.

@@ -126,7 +126,7 @@ public class RuleS21_G00_30_014_CCH_11 implements IRuleWithId, StructureConstant
 		{
 			// digitStr is applied to S21.G00.30.006 with arguments 5 and 4. Operators.let binds
 			// the resulting number to value for the test below.
-			result=(Operators.let(BuiltinFunctions.digitStr((IMessageField<?>)s21_G00_30_006 , BigDecimal.valueOf((int)5) , BigDecimal.valueOf((int)4)) , new Function<BigDecimal, Boolean>() {
+			result=(Operators.let(BuiltinFunctions.digitStr((IMessageField<?>)s21_G00_30_006 , BigDecimal.valueOf(5) , BigDecimal.valueOf(4)) , new Function<BigDecimal, Boolean>() {
 						@Override
 						public Boolean apply(BigDecimal value){
 							// The negated comparisons set the boundaries. Failure means "2A" or
@@ -134,7 +134,7 @@ public class RuleS21_G00_30_014_CCH_11 implements IRuleWithId, StructureConstant
 							// with value 1968 or above. Every other code passes. For example, "2A"
 							// with 1975 fails, "2A" with 1976 passes, "20" with 1976 fails, and
 							// "96" with 1967 passes.
-							if (((Operators.in((IMessageField<?>)s21_G00_30_014 , Arrays.asList(new String[]{"2A", "2B"}))) && (!Operators.ge(value, BigDecimal.valueOf((int)1976)))) || ((Operators.eq((IMessageField<?>)s21_G00_30_014 , "20")) && (!Operators.lt(value, BigDecimal.valueOf((int)1976)))) || ((Operators.eq((IMessageField<?>)s21_G00_30_014 , "96")) && (!Operators.lt(value, BigDecimal.valueOf((int)1968)))))
+							if (((Operators.in((IMessageField<?>)s21_G00_30_014 , Arrays.asList(new String[]{"2A", "2B"}))) && (!Operators.ge(value, BigDecimal.valueOf(1976)))) || ((Operators.eq((IMessageField<?>)s21_G00_30_014 , "20")) && (!Operators.lt(value, BigDecimal.valueOf(1976)))) || ((Operators.eq((IMessageField<?>)s21_G00_30_014 , "96")) && (!Operators.lt(value, BigDecimal.valueOf(1968)))))
 							{
 								return false;
 							}

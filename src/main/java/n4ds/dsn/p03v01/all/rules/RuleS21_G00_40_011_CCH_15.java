@@ -154,7 +154,7 @@ public class RuleS21_G00_40_011_CCH_15 implements IRuleWithId, StructureConstant
 					// Field index 4 of that ancestor is read as S20.G00.05.005, the declared-month
 					// date that the contract end date is compared against.
 					Stream<IMessageFieldDate> s20_G00_05_005Stream = s20_G00_05Stream.map(b -> b.getField(4)).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast).filter(Objects::nonNull);
-					IMessageFieldDate s20_G00_05_005Field = (IMessageFieldDate) s20_G00_05_005Stream.findFirst().orElse(null);
+					IMessageFieldDate s20_G00_05_005Field = s20_G00_05_005Stream.findFirst().orElse(null);
 						IMessageFieldDate s20_G00_05_005 = s20_G00_05_005Field;
 			// On parcourt nos S21.G00.40
                 for (IMessageBlock block40 : s21_G00_40Blocks) {
@@ -259,7 +259,7 @@ public class RuleS21_G00_40_011_CCH_15 implements IRuleWithId, StructureConstant
         IMessageFieldAlphanum field = null;
 	    Stream<IMessageBlock> blockStream = block == null ? Stream.empty() : Stream.of(block);
 	    Stream<IMessageFieldAlphanum> fieldStream = blockStream.map(b -> b.getField(8)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-	    field = (IMessageFieldAlphanum) fieldStream.findFirst().orElse(null);
+	    field = fieldStream.findFirst().orElse(null);
         return field;
     }
 	// Fonction de passage automagique
@@ -267,7 +267,7 @@ public class RuleS21_G00_40_011_CCH_15 implements IRuleWithId, StructureConstant
         IMessageFieldAlphanum field = null;
 	    Stream<IMessageBlock> blockStream = block == null ? Stream.empty() : Stream.of(block);
 	    Stream<IMessageFieldAlphanum> fieldStream = blockStream.map(b -> b.getField(10)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-	    field = (IMessageFieldAlphanum) fieldStream.findFirst().orElse(null);
+	    field = fieldStream.findFirst().orElse(null);
         return field;
     }
 	// Fonction de passage automagique
@@ -275,7 +275,7 @@ public class RuleS21_G00_40_011_CCH_15 implements IRuleWithId, StructureConstant
         IMessageFieldAlphanum field = null;
 	    Stream<IMessageBlock> blockStream = block == null ? Stream.empty() : Stream.of(block);
 	    Stream<IMessageFieldAlphanum> fieldStream = blockStream.map(b -> b.getField(2)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-	    field = (IMessageFieldAlphanum) fieldStream.findFirst().orElse(null);
+	    field = fieldStream.findFirst().orElse(null);
         return field;
     }
 	// Fonction de passage automagique
@@ -283,7 +283,7 @@ public class RuleS21_G00_40_011_CCH_15 implements IRuleWithId, StructureConstant
         IMessageBlock child = null;
 	    Stream<IMessageBlock> blockStream = block == null ? Stream.empty() : Stream.of(block);
 	    Stream<IMessageBlock> childStream = blockStream.map(b -> b.getBlock(3)).flatMap(java.util.Collection::stream).filter(Objects::nonNull);
-	    child = (IMessageBlock) childStream.findFirst().orElse(null);
+	    child = childStream.findFirst().orElse(null);
         return child;
     }
 	// Fonction de passage automagique
@@ -292,7 +292,7 @@ public class RuleS21_G00_40_011_CCH_15 implements IRuleWithId, StructureConstant
 	    Stream<IMessageBlock> blockStream = block == null ? Stream.empty() : Stream.of(block);
 	    Stream<IMessageBlock> childStream = blockStream.map(b -> b.getBlock(3)).flatMap(java.util.Collection::stream).filter(Objects::nonNull);
 	    Stream<IMessageFieldDate> fieldStream = childStream.map(b -> b.getField(0)).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast).filter(Objects::nonNull);
-	    field = (IMessageFieldDate) fieldStream.findFirst().orElse(null);
+	    field = fieldStream.findFirst().orElse(null);
         return field;
     }
 	// Fonction de passage automagique
@@ -301,7 +301,7 @@ public class RuleS21_G00_40_011_CCH_15 implements IRuleWithId, StructureConstant
 	    Stream<IMessageBlock> blockStream = block == null ? Stream.empty() : Stream.of(block);
 	    Stream<IMessageBlock> childStream = blockStream.map(b -> b.getBlock(3)).flatMap(java.util.Collection::stream).filter(Objects::nonNull);
 	    Stream<IMessageFieldAlphanum> fieldStream = childStream.map(b -> b.getField(1)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-	    field = (IMessageFieldAlphanum) fieldStream.findFirst().orElse(null);
+	    field = fieldStream.findFirst().orElse(null);
         return field;
     }
 }

@@ -72,7 +72,7 @@ public class RuleS21_G00_40_011_CCH_16 implements IRuleWithId, StructureConstant
         IMessageFieldAlphanum field = null;
         Stream<IMessageBlock> currentStream = current == null ? Stream.empty() : Stream.of(current);
         Stream<IMessageFieldAlphanum> fieldStream = currentStream.map(b -> b.getField(10)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        field = (IMessageFieldAlphanum) fieldStream.findFirst().orElse(null);
+        field = fieldStream.findFirst().orElse(null);
         return field;
     }
 
@@ -90,14 +90,14 @@ public class RuleS21_G00_40_011_CCH_16 implements IRuleWithId, StructureConstant
         {
             Stream<IMessageBlock> currentStream = current == null ? Stream.empty() : Stream.of(current);
             Stream<IMessageFieldAlphanum> fieldStream = currentStream.map(b -> b.getField(10)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-            s21_G00_40_011 = (IMessageFieldAlphanum) fieldStream.findFirst().orElse(null);
+            s21_G00_40_011 = fieldStream.findFirst().orElse(null);
         }
         IMessageFieldAlphanum s21_G00_40_085;
         {
             Stream<IMessageBlock> currentStream = current == null ? Stream.empty() : Stream.of(current);
             // Field index 80 is read as S21.G00.40.085.
             Stream<IMessageFieldAlphanum> fieldStream = currentStream.map(b -> b.getField(80)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-            s21_G00_40_085 = (IMessageFieldAlphanum) fieldStream.findFirst().orElse(null);
+            s21_G00_40_085 = fieldStream.findFirst().orElse(null);
         }
         IRuleResult ruleResult = null;
         // Only a present unit other than "20" constrains S21.G00.40.085. Unit "10" with .085

@@ -103,7 +103,7 @@ public class RuleS21_G00_40_014_CCH_12 implements IRuleWithId, StructureConstant
 		IMessageFieldAlphanum s21_G00_40_014 = null;
 		Stream<IMessageBlock> ctxtStream = ctxt == null ? Stream.empty() : Stream.of(ctxt);
 		Stream<IMessageFieldAlphanum> s21_G00_40_014Stream = ctxtStream.map(b -> b.getField(13)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-		s21_G00_40_014 = (IMessageFieldAlphanum) s21_G00_40_014Stream.findFirst().orElse(null);
+		s21_G00_40_014 = s21_G00_40_014Stream.findFirst().orElse(null);
 		return s21_G00_40_014;
 	}
 
@@ -121,14 +121,14 @@ public class RuleS21_G00_40_014_CCH_12 implements IRuleWithId, StructureConstant
 		// A null block gives an empty stream, so both fields come out null instead of throwing.
 		Stream<IMessageBlock> ctxtStream = ctxt == null ? Stream.empty() : Stream.of(ctxt);
 		Stream<IMessageFieldAlphanum> s21_G00_40_014Stream = ctxtStream.map(b -> b.getField(13)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-		IMessageFieldAlphanum s21_G00_40_014 = (IMessageFieldAlphanum) s21_G00_40_014Stream.findFirst().orElse(null);
+		IMessageFieldAlphanum s21_G00_40_014 = s21_G00_40_014Stream.findFirst().orElse(null);
 		// A second stream is built because findFirst consumed the first one, and a Java stream
 		// cannot be traversed twice.
 		Stream<IMessageBlock> ctxtStream1 = ctxt == null ? Stream.empty() : Stream.of(ctxt);
 		// Position 40 is the one read into the variable named for S21.G00.40.044. The index is
 		// passed to getField as it stands.
 		Stream<IMessageFieldAlphanum> s21_G00_40_044Stream = ctxtStream1.map(b -> b.getField(40)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-		IMessageFieldAlphanum s21_G00_40_044 = (IMessageFieldAlphanum) s21_G00_40_044Stream.findFirst().orElse(null);
+		IMessageFieldAlphanum s21_G00_40_044 = s21_G00_40_044Stream.findFirst().orElse(null);
 
 		IRuleResult ruleResult = null;
 

@@ -103,7 +103,7 @@ public class RuleS21_G00_40_017_CRE_11 implements IRuleWithId, StructureConstant
 		IMessageFieldAlphanum s21_G00_40_017 = null;
 		Stream<IMessageBlock> ctxtStream = ctxt == null ? Stream.empty() : Stream.of(ctxt);
 		Stream<IMessageFieldAlphanum> s21_G00_40_017Stream = ctxtStream.map(b -> b.getField(15)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-		s21_G00_40_017 = (IMessageFieldAlphanum) s21_G00_40_017Stream.findFirst().orElse(null);
+		s21_G00_40_017 = s21_G00_40_017Stream.findFirst().orElse(null);
 		return s21_G00_40_017;
 	}
 
@@ -119,7 +119,7 @@ public class RuleS21_G00_40_017_CRE_11 implements IRuleWithId, StructureConstant
 		// Position 15 of the block is read as S21.G00.40.017. A null block or a non-alphanumeric
 		// field leaves the value null.
 		Stream<IMessageFieldAlphanum> s21_G00_40_017Stream = ctxtStream.map(b -> b.getField(15)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-		IMessageFieldAlphanum s21_G00_40_017 = (IMessageFieldAlphanum) s21_G00_40_017Stream.findFirst().orElse(null);
+		IMessageFieldAlphanum s21_G00_40_017 = s21_G00_40_017Stream.findFirst().orElse(null);
 
 		IRuleResult ruleResult = null;
 

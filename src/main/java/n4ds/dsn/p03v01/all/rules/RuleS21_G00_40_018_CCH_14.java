@@ -99,7 +99,7 @@ public class RuleS21_G00_40_018_CCH_14 implements IRuleWithId, StructureConstant
 		IMessageFieldAlphanum s21_G00_40_018 = null;
 		Stream<IMessageBlock> ctxtStream = ctxt == null ? Stream.empty() : Stream.of(ctxt);
 		Stream<IMessageFieldAlphanum> s21_G00_40_018Stream = ctxtStream.map(b -> b.getField(16)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-		s21_G00_40_018 = (IMessageFieldAlphanum) s21_G00_40_018Stream.findFirst().orElse(null);
+		s21_G00_40_018 = s21_G00_40_018Stream.findFirst().orElse(null);
 		return s21_G00_40_018;
 	}
 
@@ -113,7 +113,7 @@ public class RuleS21_G00_40_018_CCH_14 implements IRuleWithId, StructureConstant
 		IMessageBlock root = ctxt;
 		Stream<IMessageBlock> ctxtStream = ctxt == null ? Stream.empty() : Stream.of(ctxt);
 		Stream<IMessageFieldAlphanum> s21_G00_40_018Stream = ctxtStream.map(b -> b.getField(16)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-		IMessageFieldAlphanum s21_G00_40_018 = (IMessageFieldAlphanum) s21_G00_40_018Stream.findFirst().orElse(null);
+		IMessageFieldAlphanum s21_G00_40_018 = s21_G00_40_018Stream.findFirst().orElse(null);
 		// A fresh stream is needed because findFirst above consumed the first one.
 		Stream<IMessageBlock> ctxtStream1 = ctxt == null ? Stream.empty() : Stream.of(ctxt);
 		// Climbs five parents: S21.G00.30, S21.G00.11, S21.G00.06, S20.G00.05, then S10.G00.00, as
@@ -126,7 +126,7 @@ public class RuleS21_G00_40_018_CCH_14 implements IRuleWithId, StructureConstant
 		Stream<IMessageBlock> _s10_G00_00Stream = _s20_G00_05Stream.map(b -> b.getParent()).filter(Objects::nonNull);
 		// Position 6 of the root block is read as S10.G00.00.007.
 		Stream<IMessageFieldAlphanum> s10_G00_00_007Stream = _s10_G00_00Stream.map(b -> b.getField(6)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-		IMessageFieldAlphanum s10_G00_00_007 = (IMessageFieldAlphanum) s10_G00_00_007Stream.findFirst().orElse(null);
+		IMessageFieldAlphanum s10_G00_00_007 = s10_G00_00_007Stream.findFirst().orElse(null);
 
 		IRuleResult ruleResult = null;
 

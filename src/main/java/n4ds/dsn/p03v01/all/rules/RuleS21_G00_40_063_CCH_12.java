@@ -65,7 +65,7 @@ public class RuleS21_G00_40_063_CCH_12 implements IRuleWithId, StructureConstant
         IMessageFieldAlphanum subjectField = null;
         Stream<IMessageBlock> blockStream = $self == null ? Stream.empty() : Stream.of($self);
         Stream<IMessageFieldAlphanum> subjectFieldStream = blockStream.map((block) -> block.getField(58)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        subjectField = (IMessageFieldAlphanum) subjectFieldStream.findFirst().orElse(null);
+        subjectField = subjectFieldStream.findFirst().orElse(null);
         return subjectField;
     }
 
@@ -87,7 +87,7 @@ public class RuleS21_G00_40_063_CCH_12 implements IRuleWithId, StructureConstant
         Stream<IMessageFieldAlphanum> subjectFieldStream = blockStream.map((bl) -> {
             return bl.getField(58);
         }).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        IMessageFieldAlphanum subjectField = (IMessageFieldAlphanum) subjectFieldStream.findFirst().orElse(null);
+        IMessageFieldAlphanum subjectField = subjectFieldStream.findFirst().orElse(null);
         IRuleResult ruleResult = null;
         Boolean result = false;
         // An absent field passes. A present one fails only when it matches a listed string: "Zz9"

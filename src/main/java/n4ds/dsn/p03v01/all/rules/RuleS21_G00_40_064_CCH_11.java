@@ -64,7 +64,7 @@ public class RuleS21_G00_40_064_CCH_11 implements IRuleWithId, StructureConstant
         IMessageFieldAlphanum indexField = null;
         Stream<IMessageBlock> blockStream = $self == null ? Stream.empty() : Stream.of($self);
         Stream<IMessageFieldAlphanum> indexFieldStream = blockStream.map((block) -> block.getField(59)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        indexField = (IMessageFieldAlphanum) indexFieldStream.findFirst().orElse(null);
+        indexField = indexFieldStream.findFirst().orElse(null);
         return indexField;
     }
 
@@ -85,14 +85,14 @@ public class RuleS21_G00_40_064_CCH_11 implements IRuleWithId, StructureConstant
         Stream<IMessageFieldAlphanum> statusFieldStream = blockStream.map((bl) -> {
             return bl.getField(24);
         }).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        IMessageFieldAlphanum statusField = (IMessageFieldAlphanum) statusFieldStream.findFirst().orElse(null);
+        IMessageFieldAlphanum statusField = statusFieldStream.findFirst().orElse(null);
         // A stream can be traversed only once, and findFirst has already consumed the first one,
         // so field 59 needs a fresh stream.
         blockStream = block == null ? Stream.empty() : Stream.of(block);
         Stream<IMessageFieldAlphanum> indexFieldStream = blockStream.map((bl) -> {
             return bl.getField(59);
         }).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        IMessageFieldAlphanum indexField = (IMessageFieldAlphanum) indexFieldStream.findFirst().orElse(null);
+        IMessageFieldAlphanum indexField = indexFieldStream.findFirst().orElse(null);
         IRuleResult ruleResult = null;
         Boolean result = false;
         // Passes when the status is absent or not "99". With status "99" it passes only if field

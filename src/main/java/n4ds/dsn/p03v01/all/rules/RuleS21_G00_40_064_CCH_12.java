@@ -65,7 +65,7 @@ public class RuleS21_G00_40_064_CCH_12 implements IRuleWithId, StructureConstant
         IMessageFieldAlphanum indexField = null;
         Stream<IMessageBlock> blockStream = $self == null ? Stream.empty() : Stream.of($self);
         Stream<IMessageFieldAlphanum> indexFieldStream = blockStream.map((block) -> block.getField(59)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        indexField = (IMessageFieldAlphanum) indexFieldStream.findFirst().orElse(null);
+        indexField = indexFieldStream.findFirst().orElse(null);
         return indexField;
     }
 
@@ -87,7 +87,7 @@ public class RuleS21_G00_40_064_CCH_12 implements IRuleWithId, StructureConstant
         Stream<IMessageFieldAlphanum> indexFieldStream = blockStream.map((b) -> {
             return b.getField(59);
         }).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        IMessageFieldAlphanum indexField = (IMessageFieldAlphanum) indexFieldStream.findFirst().orElse(null);
+        IMessageFieldAlphanum indexField = indexFieldStream.findFirst().orElse(null);
         IRuleResult ruleResult = null;
         Boolean result = false;
         // An absent field passes. A present one fails only when it matches a listed string: "zZ9"

@@ -106,9 +106,9 @@ public class RuleS21_G00_51_010_CCH_12 implements IRuleWithId, StructureConstant
         IMessageBlock ctxt = context;
         Iterable<IMessageFieldAlphanum> s21_G00_51_010 = null;
         Stream<IMessageBlock> ctxtStream = ctxt == null ? Stream.empty() : Stream.of(ctxt);
-        Stream<IMessageBlock> _s21_G00_50Stream = ctxtStream == null ? Stream.empty() : ctxtStream.map((IMessageBlock b) -> b.getBlock(((int) 3))).flatMap(Collection::stream).filter(Objects::nonNull);
-        Stream<IMessageBlock> _s21_G00_51Stream = _s21_G00_50Stream.map((IMessageBlock b) -> b.getBlock(((int) 0))).flatMap(Collection::stream).filter(Objects::nonNull);
-        Stream<IMessageFieldAlphanum> s21_G00_51_010Stream = _s21_G00_51Stream.map((IMessageBlock b) -> b.getField(((int) 2))).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
+        Stream<IMessageBlock> _s21_G00_50Stream = ctxtStream == null ? Stream.empty() : ctxtStream.map((IMessageBlock b) -> b.getBlock(3)).flatMap(Collection::stream).filter(Objects::nonNull);
+        Stream<IMessageBlock> _s21_G00_51Stream = _s21_G00_50Stream.map((IMessageBlock b) -> b.getBlock(0)).flatMap(Collection::stream).filter(Objects::nonNull);
+        Stream<IMessageFieldAlphanum> s21_G00_51_010Stream = _s21_G00_51Stream.map((IMessageBlock b) -> b.getField(2)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
         s21_G00_51_010 = s21_G00_51_010Stream::iterator;
         return s21_G00_51_010;
     }
@@ -130,7 +130,7 @@ public class RuleS21_G00_51_010_CCH_12 implements IRuleWithId, StructureConstant
     private IMessageFieldAlphanum s21_G00_40_009From(IMessageBlock ctxt) {
         IMessageFieldAlphanum s21_G00_40_009 = null;
         Stream<IMessageBlock> ctxtStream = ctxt == null ? Stream.empty() : Stream.of(ctxt);
-        Stream<IMessageFieldAlphanum> s21_G00_40_009Stream = ctxtStream.map((IMessageBlock b) -> b.getField(((int) 8))).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
+        Stream<IMessageFieldAlphanum> s21_G00_40_009Stream = ctxtStream.map((IMessageBlock b) -> b.getField(8)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
         s21_G00_40_009 = s21_G00_40_009Stream.findFirst().orElse(null);
         return s21_G00_40_009;
     }
@@ -142,8 +142,8 @@ public class RuleS21_G00_51_010_CCH_12 implements IRuleWithId, StructureConstant
     private IMessageFieldAlphanum s21_G00_45_002From(IMessageBlock ctxt) {
         IMessageFieldAlphanum s21_G00_45_002 = null;
         Stream<IMessageBlock> ctxtStream = ctxt == null ? Stream.empty() : Stream.of(ctxt);
-        Stream<IMessageBlock> _s21_G00_45Stream = ctxtStream.map((IMessageBlock b) -> b.getBlock(((int) 1))).flatMap(Collection::stream).filter(Objects::nonNull);
-        Stream<IMessageFieldAlphanum> s21_G00_45_002Stream = _s21_G00_45Stream.map((IMessageBlock b) -> b.getField(((int) 1))).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
+        Stream<IMessageBlock> _s21_G00_45Stream = ctxtStream.map((IMessageBlock b) -> b.getBlock(1)).flatMap(Collection::stream).filter(Objects::nonNull);
+        Stream<IMessageFieldAlphanum> s21_G00_45_002Stream = _s21_G00_45Stream.map((IMessageBlock b) -> b.getField(1)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
         s21_G00_45_002 = s21_G00_45_002Stream.findFirst().orElse(null);
         return s21_G00_45_002;
     }
@@ -154,7 +154,7 @@ public class RuleS21_G00_51_010_CCH_12 implements IRuleWithId, StructureConstant
     private IMessageFieldAlphanum s21_G00_51_010From(IMessageBlock ctxt) {
         IMessageFieldAlphanum s21_G00_51_010 = null;
         Stream<IMessageBlock> ctxtStream = ctxt == null ? Stream.empty() : Stream.of(ctxt);
-        Stream<IMessageFieldAlphanum> s21_G00_51_010Stream = ctxtStream.map((IMessageBlock b) -> b.getField(((int) 2))).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
+        Stream<IMessageFieldAlphanum> s21_G00_51_010Stream = ctxtStream.map((IMessageBlock b) -> b.getField(2)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
         s21_G00_51_010 = s21_G00_51_010Stream.findFirst().orElse(null);
         return s21_G00_51_010;
     }
@@ -178,30 +178,30 @@ public class RuleS21_G00_51_010_CCH_12 implements IRuleWithId, StructureConstant
         Stream<IMessageBlock> _s21_G00_11Stream = ctxtStream.map((IMessageBlock b) -> b.getParent()).filter(Objects::nonNull);
         Stream<IMessageBlock> _s21_G00_06Stream = _s21_G00_11Stream.map((IMessageBlock b) -> b.getParent()).filter(Objects::nonNull);
         Stream<IMessageBlock> _s20_G00_05Stream = _s21_G00_06Stream.map((IMessageBlock b) -> b.getParent()).filter(Objects::nonNull);
-        Stream<IMessageFieldAlphanum> s20_G00_05_001Stream = _s20_G00_05Stream.map((IMessageBlock b) -> b.getField(((int) 0))).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
+        Stream<IMessageFieldAlphanum> s20_G00_05_001Stream = _s20_G00_05Stream.map((IMessageBlock b) -> b.getField(0)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
         IMessageFieldAlphanum s20_G00_05_001 = s20_G00_05_001Stream.findFirst().orElse(null);
         Stream<IMessageBlock> ctxtStream1 = ctxt == null ? Stream.empty() : Stream.of(ctxt);
-        Stream<IMessageBlock> _s21_G00_50Stream = ctxtStream1 == null ? Stream.empty() : ctxtStream1.map((IMessageBlock b) -> b.getBlock(((int) 3))).flatMap(Collection::stream).filter(Objects::nonNull);
-        Stream<IMessageBlock> s21_G00_51Stream = _s21_G00_50Stream.map((IMessageBlock b) -> b.getBlock(((int) 0))).flatMap(Collection::stream).filter(Objects::nonNull);
+        Stream<IMessageBlock> _s21_G00_50Stream = ctxtStream1 == null ? Stream.empty() : ctxtStream1.map((IMessageBlock b) -> b.getBlock(3)).flatMap(Collection::stream).filter(Objects::nonNull);
+        Stream<IMessageBlock> s21_G00_51Stream = _s21_G00_50Stream.map((IMessageBlock b) -> b.getBlock(0)).flatMap(Collection::stream).filter(Objects::nonNull);
         // Collected into lists because every and some iterate them repeatedly. The contract list
         // is scanned once per remuneration, which a single-use stream cannot support.
         Iterable<IMessageBlock> s21_G00_51 = s21_G00_51Stream.collect(Collectors.toList());
         Stream<IMessageBlock> ctxtStream2 = ctxt == null ? Stream.empty() : Stream.of(ctxt);
-        Stream<IMessageBlock> s21_G00_40Stream = ctxtStream2 == null ? Stream.empty() : ctxtStream2.map((IMessageBlock b) -> b.getBlock(((int) 2))).flatMap(Collection::stream).filter(Objects::nonNull);
+        Stream<IMessageBlock> s21_G00_40Stream = ctxtStream2 == null ? Stream.empty() : ctxtStream2.map((IMessageBlock b) -> b.getBlock(2)).flatMap(Collection::stream).filter(Objects::nonNull);
         Iterable<IMessageBlock> s21_G00_40 = s21_G00_40Stream.collect(Collectors.toList());
         Stream<IMessageBlock> ctxtStream3 = ctxt == null ? Stream.empty() : Stream.of(ctxt);
-        Stream<IMessageBlock> _s21_G00_50Stream1 = ctxtStream3 == null ? Stream.empty() : ctxtStream3.map((IMessageBlock b) -> b.getBlock(((int) 3))).flatMap(Collection::stream).filter(Objects::nonNull);
-        Stream<IMessageBlock> _s21_G00_51Stream = _s21_G00_50Stream1.map((IMessageBlock b) -> b.getBlock(((int) 0))).flatMap(Collection::stream).filter(Objects::nonNull);
-        Stream<IMessageFieldAlphanum> s21_G00_51_010Stream = _s21_G00_51Stream.map((IMessageBlock b) -> b.getField(((int) 2))).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
+        Stream<IMessageBlock> _s21_G00_50Stream1 = ctxtStream3 == null ? Stream.empty() : ctxtStream3.map((IMessageBlock b) -> b.getBlock(3)).flatMap(Collection::stream).filter(Objects::nonNull);
+        Stream<IMessageBlock> _s21_G00_51Stream = _s21_G00_50Stream1.map((IMessageBlock b) -> b.getBlock(0)).flatMap(Collection::stream).filter(Objects::nonNull);
+        Stream<IMessageFieldAlphanum> s21_G00_51_010Stream = _s21_G00_51Stream.map((IMessageBlock b) -> b.getField(2)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
         Iterable<IMessageFieldAlphanum> s21_G00_51_010 = s21_G00_51_010Stream.collect(Collectors.toList());
         Stream<IMessageBlock> ctxtStream4 = ctxt == null ? Stream.empty() : Stream.of(ctxt);
-        Stream<IMessageBlock> _s21_G00_40Stream = ctxtStream4 == null ? Stream.empty() : ctxtStream4.map((IMessageBlock b) -> b.getBlock(((int) 2))).flatMap(Collection::stream).filter(Objects::nonNull);
-        Stream<IMessageFieldAlphanum> s21_G00_40_009Stream = _s21_G00_40Stream.map((IMessageBlock b) -> b.getField(((int) 8))).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
+        Stream<IMessageBlock> _s21_G00_40Stream = ctxtStream4 == null ? Stream.empty() : ctxtStream4.map((IMessageBlock b) -> b.getBlock(2)).flatMap(Collection::stream).filter(Objects::nonNull);
+        Stream<IMessageFieldAlphanum> s21_G00_40_009Stream = _s21_G00_40Stream.map((IMessageBlock b) -> b.getField(8)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
         Iterable<IMessageFieldAlphanum> s21_G00_40_009 = s21_G00_40_009Stream.collect(Collectors.toList());
         Stream<IMessageBlock> ctxtStream5 = ctxt == null ? Stream.empty() : Stream.of(ctxt);
-        Stream<IMessageBlock> _s21_G00_40Stream1 = ctxtStream5 == null ? Stream.empty() : ctxtStream5.map((IMessageBlock b) -> b.getBlock(((int) 2))).flatMap(Collection::stream).filter(Objects::nonNull);
-        Stream<IMessageBlock> _s21_G00_45Stream = _s21_G00_40Stream1.map((IMessageBlock b) -> b.getBlock(((int) 1))).flatMap(Collection::stream).filter(Objects::nonNull);
-        Stream<IMessageFieldAlphanum> s21_G00_45_002Stream = _s21_G00_45Stream.map((IMessageBlock b) -> b.getField(((int) 1))).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
+        Stream<IMessageBlock> _s21_G00_40Stream1 = ctxtStream5 == null ? Stream.empty() : ctxtStream5.map((IMessageBlock b) -> b.getBlock(2)).flatMap(Collection::stream).filter(Objects::nonNull);
+        Stream<IMessageBlock> _s21_G00_45Stream = _s21_G00_40Stream1.map((IMessageBlock b) -> b.getBlock(1)).flatMap(Collection::stream).filter(Objects::nonNull);
+        Stream<IMessageFieldAlphanum> s21_G00_45_002Stream = _s21_G00_45Stream.map((IMessageBlock b) -> b.getField(1)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
         Iterable<IMessageFieldAlphanum> s21_G00_45_002 = s21_G00_45_002Stream.collect(Collectors.toList());
         IRuleResult ruleResult = null;
         Boolean result = false;

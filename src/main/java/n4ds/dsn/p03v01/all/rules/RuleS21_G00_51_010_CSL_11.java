@@ -98,7 +98,7 @@ public class RuleS21_G00_51_010_CSL_11 implements IRuleWithId, StructureConstant
         IMessageBlock ctxt = context;
         IMessageFieldAlphanum s21_G00_51_010 = null;
         Stream<IMessageBlock> ctxtStream = ctxt == null ? Stream.empty() : Stream.of(ctxt);
-        Stream<IMessageFieldAlphanum> s21_G00_51_010Stream = ctxtStream.map((IMessageBlock b) -> b.getField(((int) 2))).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
+        Stream<IMessageFieldAlphanum> s21_G00_51_010Stream = ctxtStream.map((IMessageBlock b) -> b.getField(2)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
         s21_G00_51_010 = s21_G00_51_010Stream.findFirst().orElse(null);
         return s21_G00_51_010;
     }
@@ -126,7 +126,7 @@ public class RuleS21_G00_51_010_CSL_11 implements IRuleWithId, StructureConstant
 
         IMessageBlock root = ctxt;
         Stream<IMessageBlock> ctxtStream = ctxt == null ? Stream.empty() : Stream.of(ctxt);
-        Stream<IMessageFieldAlphanum> s21_G00_51_010Stream = ctxtStream.map((IMessageBlock b) -> b.getField(((int) 2))).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
+        Stream<IMessageFieldAlphanum> s21_G00_51_010Stream = ctxtStream.map((IMessageBlock b) -> b.getField(2)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
         IMessageFieldAlphanum s21_G00_51_010 = s21_G00_51_010Stream.findFirst().orElse(null);
         IRuleResult ruleResult = null;
         Boolean result = false;

@@ -79,7 +79,7 @@ public class RuleS21_G00_60_002_CCH_12 implements IRuleWithId, StructureConstant
     final Stream<IMessageBlock> ctxtStream = ((ctxt == null) ? Stream.empty() : Stream.of(ctxt));
     final Stream<IMessageFieldDate> s21_G00_60_002Stream = ctxtStream.map(b -> b.getField(1)).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast)
         .filter(Objects::nonNull);
-    s21_G00_60_002 = (IMessageFieldDate) s21_G00_60_002Stream.findFirst().orElse(null);
+    s21_G00_60_002 = s21_G00_60_002Stream.findFirst().orElse(null);
     return s21_G00_60_002;
   }
 
@@ -98,13 +98,13 @@ public class RuleS21_G00_60_002_CCH_12 implements IRuleWithId, StructureConstant
     final Stream<IMessageBlock> ctxtStream = ((ctxt == null) ? Stream.empty() : Stream.of(ctxt));
     final Stream<IMessageFieldDate> s21_G00_60_002Stream = ctxtStream.map(b -> b.getField(1)).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast)
         .filter(Objects::nonNull);
-    final IMessageFieldDate s21_G00_60_002 = (IMessageFieldDate) s21_G00_60_002Stream.findFirst().orElse(null);
+    final IMessageFieldDate s21_G00_60_002 = s21_G00_60_002Stream.findFirst().orElse(null);
     // A new stream is built for each read because a Java stream can be consumed only once. Reusing
     // ctxtStream here would throw IllegalStateException.
     final Stream<IMessageBlock> ctxtStream1 = ((ctxt == null) ? Stream.empty() : Stream.of(ctxt));
     final Stream<IMessageFieldDate> s21_G00_60_003Stream = ctxtStream1.map(b -> b.getField(2)).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast)
         .filter(Objects::nonNull);
-    final IMessageFieldDate s21_G00_60_003 = (IMessageFieldDate) s21_G00_60_003Stream.findFirst().orElse(null);
+    final IMessageFieldDate s21_G00_60_003 = s21_G00_60_003Stream.findFirst().orElse(null);
     IRuleResult ruleResult = null;
     Boolean result = false;
     // The rule fails only when both dates are present, both pass notEmptyDate, and the last worked

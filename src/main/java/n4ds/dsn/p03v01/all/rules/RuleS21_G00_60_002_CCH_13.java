@@ -80,7 +80,7 @@ public class RuleS21_G00_60_002_CCH_13 implements IRuleWithId, StructureConstant
     final Stream<IMessageBlock> ctxtStream = ((ctxt == null) ? Stream.empty() : Stream.of(ctxt));
     final Stream<IMessageFieldDate> s21_G00_60_002Stream = ctxtStream.map(b -> b.getField(1)).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast)
         .filter(Objects::nonNull);
-    s21_G00_60_002 = (IMessageFieldDate) s21_G00_60_002Stream.findFirst().orElse(null);
+    s21_G00_60_002 = s21_G00_60_002Stream.findFirst().orElse(null);
     return s21_G00_60_002;
   }
 
@@ -105,7 +105,7 @@ public class RuleS21_G00_60_002_CCH_13 implements IRuleWithId, StructureConstant
     final Stream<IMessageBlock> _s20_G00_05Stream = _s21_G00_06Stream.map(b -> b.getParent()).filter(Objects::nonNull);
     final Stream<IMessageFieldAlphanum> s20_G00_05_001Stream = _s20_G00_05Stream.map(b -> b.getField(0)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast)
         .filter(Objects::nonNull);
-    final IMessageFieldAlphanum s20_G00_05_001 = (IMessageFieldAlphanum) s20_G00_05_001Stream.findFirst().orElse(null);
+    final IMessageFieldAlphanum s20_G00_05_001 = s20_G00_05_001Stream.findFirst().orElse(null);
     // Each value gets its own stream because a Java stream can be consumed only once.
     final Stream<IMessageBlock> ctxtStream1 = ((ctxt == null) ? Stream.empty() : Stream.of(ctxt));
     // Only one hop is made here: S21.G00.40.007 and the start date both come from the direct
@@ -113,24 +113,24 @@ public class RuleS21_G00_60_002_CCH_13 implements IRuleWithId, StructureConstant
     final Stream<IMessageBlock> _s21_G00_40Stream1 = ctxtStream1.map(b -> b.getParent()).filter(Objects::nonNull);
     final Stream<IMessageFieldAlphanum> s21_G00_40_007Stream = _s21_G00_40Stream1.map(b -> b.getField(6)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast)
         .filter(Objects::nonNull);
-    final IMessageFieldAlphanum s21_G00_40_007 = (IMessageFieldAlphanum) s21_G00_40_007Stream.findFirst().orElse(null);
+    final IMessageFieldAlphanum s21_G00_40_007 = s21_G00_40_007Stream.findFirst().orElse(null);
     final Stream<IMessageBlock> ctxtStream2 = ((ctxt == null) ? Stream.empty() : Stream.of(ctxt));
     final Stream<IMessageFieldAlphanum> s21_G00_60_001Stream = ctxtStream2.map(b -> b.getField(0)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast)
         .filter(Objects::nonNull);
-    final IMessageFieldAlphanum s21_G00_60_001 = (IMessageFieldAlphanum) s21_G00_60_001Stream.findFirst().orElse(null);
+    final IMessageFieldAlphanum s21_G00_60_001 = s21_G00_60_001Stream.findFirst().orElse(null);
     final Stream<IMessageBlock> ctxtStream3 = ((ctxt == null) ? Stream.empty() : Stream.of(ctxt));
     final Stream<IMessageFieldAlphanum> s21_G00_60_011Stream = ctxtStream3.map(b -> b.getField(9)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast)
         .filter(Objects::nonNull);
-    final IMessageFieldAlphanum s21_G00_60_011 = (IMessageFieldAlphanum) s21_G00_60_011Stream.findFirst().orElse(null);
+    final IMessageFieldAlphanum s21_G00_60_011 = s21_G00_60_011Stream.findFirst().orElse(null);
     final Stream<IMessageBlock> ctxtStream4 = ((ctxt == null) ? Stream.empty() : Stream.of(ctxt));
     final Stream<IMessageFieldDate> s21_G00_60_002Stream = ctxtStream4.map(b -> b.getField(1)).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast)
         .filter(Objects::nonNull);
-    final IMessageFieldDate s21_G00_60_002 = (IMessageFieldDate) s21_G00_60_002Stream.findFirst().orElse(null);
+    final IMessageFieldDate s21_G00_60_002 = s21_G00_60_002Stream.findFirst().orElse(null);
     final Stream<IMessageBlock> ctxtStream5 = ((ctxt == null) ? Stream.empty() : Stream.of(ctxt));
     final Stream<IMessageBlock> _s21_G00_40Stream2 = ctxtStream5.map(b -> b.getParent()).filter(Objects::nonNull);
     final Stream<IMessageFieldDate> s21_G00_40_001Stream = _s21_G00_40Stream2.map(b -> b.getField(0)).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast)
         .filter(Objects::nonNull);
-    final IMessageFieldDate s21_G00_40_001 = (IMessageFieldDate) s21_G00_40_001Stream.findFirst().orElse(null);
+    final IMessageFieldDate s21_G00_40_001 = s21_G00_40_001Stream.findFirst().orElse(null);
     // The final check is ge, so a last worked day equal to the start date passes and one a day
     // earlier fails. An absent date, or one rejected by notEmptyDate, on either side passes.
     IRuleResult ruleResult = null;

@@ -78,7 +78,7 @@ public class RuleS21_G00_60_002_CCH_16 implements IRuleWithId, StructureConstant
     final Stream<IMessageBlock> ctxtStream = ((ctxt == null) ? Stream.empty() : Stream.of(ctxt));
     final Stream<IMessageFieldDate> s21_G00_60_002Stream = ctxtStream.map(b -> b.getField(1)).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast)
         .filter(Objects::nonNull);
-    s21_G00_60_002 = (IMessageFieldDate) s21_G00_60_002Stream.findFirst().orElse(null);
+    s21_G00_60_002 = s21_G00_60_002Stream.findFirst().orElse(null);
     return s21_G00_60_002;
   }
 
@@ -96,7 +96,7 @@ public class RuleS21_G00_60_002_CCH_16 implements IRuleWithId, StructureConstant
     final Stream<IMessageBlock> ctxtStream = ((ctxt == null) ? Stream.empty() : Stream.of(ctxt));
     final Stream<IMessageFieldDate> s21_G00_60_002Stream = ctxtStream.map(b -> b.getField(1)).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast)
         .filter(Objects::nonNull);
-    final IMessageFieldDate s21_G00_60_002 = (IMessageFieldDate) s21_G00_60_002Stream.findFirst().orElse(null);
+    final IMessageFieldDate s21_G00_60_002 = s21_G00_60_002Stream.findFirst().orElse(null);
     // A separate stream is needed because the first one was consumed by findFirst.
     final Stream<IMessageBlock> ctxtStream1 = ((ctxt == null) ? Stream.empty() : Stream.of(ctxt));
     // Five getParent hops climb from S21.G00.60 to the block read as S20.G00.05. A missing
@@ -108,7 +108,7 @@ public class RuleS21_G00_60_002_CCH_16 implements IRuleWithId, StructureConstant
     final Stream<IMessageBlock> _s20_G00_05Stream = _s21_G00_06Stream.map(b -> b.getParent()).filter(Objects::nonNull);
     final Stream<IMessageFieldDate> s20_G00_05_005Stream = _s20_G00_05Stream.map(b -> b.getField(4)).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast)
         .filter(Objects::nonNull);
-    final IMessageFieldDate s20_G00_05_005 = (IMessageFieldDate) s20_G00_05_005Stream.findFirst().orElse(null);
+    final IMessageFieldDate s20_G00_05_005 = s20_G00_05_005Stream.findFirst().orElse(null);
     IRuleResult ruleResult = null;
     Boolean result = false;
     // The rule fails only when both dates are present and non-empty and the last worked day is

@@ -241,7 +241,7 @@ public class RuleS21_G00_78_001_CCH_24 implements IRuleWithId, StructureConstant
         IMessageFieldAlphanum _res_s21_G00_40_009 = null;
         Stream<IMessageBlock> _s21_G00_40_009Stream = var_root == null ? Stream.empty() : Stream.of(var_root);
         Stream<IMessageFieldAlphanum> _res_s21_G00_40_009Stream = _s21_G00_40_009Stream.map(b -> b.getField(8)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        _res_s21_G00_40_009 = (IMessageFieldAlphanum) _res_s21_G00_40_009Stream.findFirst().orElse(null);
+        _res_s21_G00_40_009 = _res_s21_G00_40_009Stream.findFirst().orElse(null);
         return _res_s21_G00_40_009;
     }
 
@@ -249,7 +249,7 @@ public class RuleS21_G00_78_001_CCH_24 implements IRuleWithId, StructureConstant
         IMessageFieldAlphanum _res_s21_G00_40_022 = null;
         Stream<IMessageBlock> _s21_G00_40_022Stream = var_root == null ? Stream.empty() : Stream.of(var_root);
         Stream<IMessageFieldAlphanum> _res_s21_G00_40_022Stream = _s21_G00_40_022Stream.map(b -> b.getField(20)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        _res_s21_G00_40_022 = (IMessageFieldAlphanum) _res_s21_G00_40_022Stream.findFirst().orElse(null);
+        _res_s21_G00_40_022 = _res_s21_G00_40_022Stream.findFirst().orElse(null);
         return _res_s21_G00_40_022;
     }
 
@@ -257,7 +257,7 @@ public class RuleS21_G00_78_001_CCH_24 implements IRuleWithId, StructureConstant
         IMessageFieldAlphanum _res_s21_G00_41_023 = null;
         Stream<IMessageBlock> _s21_G00_41_023Stream = var_root == null ? Stream.empty() : Stream.of(var_root);
         Stream<IMessageFieldAlphanum> _res_s21_G00_41_023Stream = _s21_G00_41_023Stream.map(b -> b.getField(20)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        _res_s21_G00_41_023 = (IMessageFieldAlphanum) _res_s21_G00_41_023Stream.findFirst().orElse(null);
+        _res_s21_G00_41_023 = _res_s21_G00_41_023Stream.findFirst().orElse(null);
         return _res_s21_G00_41_023;
     }
 
@@ -277,7 +277,7 @@ public class RuleS21_G00_78_001_CCH_24 implements IRuleWithId, StructureConstant
         IMessageFieldAlphanum _res_s21_G00_51_010 = null;
         Stream<IMessageBlock> _s21_G00_51_010Stream = var_root == null ? Stream.empty() : Stream.of(var_root);
         Stream<IMessageFieldAlphanum> _res_s21_G00_51_010Stream = _s21_G00_51_010Stream.map(b -> b.getField(2)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        _res_s21_G00_51_010 = (IMessageFieldAlphanum) _res_s21_G00_51_010Stream.findFirst().orElse(null);
+        _res_s21_G00_51_010 = _res_s21_G00_51_010Stream.findFirst().orElse(null);
         return _res_s21_G00_51_010;
     }
 
@@ -293,7 +293,7 @@ public class RuleS21_G00_78_001_CCH_24 implements IRuleWithId, StructureConstant
         IMessageFieldAlphanum _res_s21_G00_78_001 = null;
         Stream<IMessageBlock> _s21_G00_78_001Stream = var_root == null ? Stream.empty() : Stream.of(var_root);
         Stream<IMessageFieldAlphanum> _res_s21_G00_78_001Stream = _s21_G00_78_001Stream.map(b -> b.getField(0)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        _res_s21_G00_78_001 = (IMessageFieldAlphanum) _res_s21_G00_78_001Stream.findFirst().orElse(null);
+        _res_s21_G00_78_001 = _res_s21_G00_78_001Stream.findFirst().orElse(null);
         return _res_s21_G00_78_001;
     }
 
@@ -309,7 +309,7 @@ public class RuleS21_G00_78_001_CCH_24 implements IRuleWithId, StructureConstant
         IMessageFieldAlphanum _res_s21_G00_78_006 = null;
         Stream<IMessageBlock> _s21_G00_78_006Stream = var_root == null ? Stream.empty() : Stream.of(var_root);
         Stream<IMessageFieldAlphanum> _res_s21_G00_78_006Stream = _s21_G00_78_006Stream.map(b -> b.getField(5)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        _res_s21_G00_78_006 = (IMessageFieldAlphanum) _res_s21_G00_78_006Stream.findFirst().orElse(null);
+        _res_s21_G00_78_006 = _res_s21_G00_78_006Stream.findFirst().orElse(null);
         return _res_s21_G00_78_006;
     }
 }

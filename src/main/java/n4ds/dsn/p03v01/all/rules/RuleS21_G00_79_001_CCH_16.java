@@ -88,7 +88,7 @@ public class RuleS21_G00_79_001_CCH_16 implements IRuleWithId, StructureConstant
 		IMessageFieldAlphanum s21_G00_79_001=null;
 		Stream<IMessageBlock> ctxtStream=ctxt==null?Stream.empty():Stream.of(ctxt);
 		final Stream<IMessageFieldAlphanum> s21_G00_79_001Stream=ctxtStream.map(b->b.getField(0)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-		s21_G00_79_001=(IMessageFieldAlphanum)s21_G00_79_001Stream.findFirst().orElse(null);
+		s21_G00_79_001=s21_G00_79_001Stream.findFirst().orElse(null);
 		return s21_G00_79_001;
 	}
 	@Override
@@ -97,7 +97,7 @@ public class RuleS21_G00_79_001_CCH_16 implements IRuleWithId, StructureConstant
 		IMessageBlock root=ctxt;
 		Stream<IMessageBlock> ctxtStream=ctxt==null?Stream.empty():Stream.of(ctxt);
 		final Stream<IMessageFieldAlphanum> s21_G00_78_001Stream=ctxtStream.map(b->b.getField(0)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-		final IMessageFieldAlphanum s21_G00_78_001=(IMessageFieldAlphanum)s21_G00_78_001Stream.findFirst().orElse(null);
+		final IMessageFieldAlphanum s21_G00_78_001=s21_G00_78_001Stream.findFirst().orElse(null);
 		Stream<IMessageBlock> ctxtStream1=ctxt==null?Stream.empty():Stream.of(ctxt);
 		final Stream<IMessageBlock> s21_G00_79Stream=ctxtStream1==null?Stream.empty():ctxtStream1.map(b->b.getBlock(0)).flatMap(Collection::stream).filter(Objects::nonNull);
 		// The children are collected into a list because the inner every() walks them again for

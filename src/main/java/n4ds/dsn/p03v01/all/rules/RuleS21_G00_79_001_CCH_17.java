@@ -60,7 +60,7 @@ public class RuleS21_G00_79_001_CCH_17 implements IRuleWithId, StructureConstant
 		IMessageFieldAlphanum s21_G00_79_001=null;
 		Stream<IMessageBlock> ctxtStream=ctxt==null?Stream.empty():Stream.of(ctxt);
 		final Stream<IMessageFieldAlphanum> s21_G00_79_001Stream=ctxtStream.map(b->b.getField(0)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-		s21_G00_79_001=(IMessageFieldAlphanum)s21_G00_79_001Stream.findFirst().orElse(null);
+		s21_G00_79_001=s21_G00_79_001Stream.findFirst().orElse(null);
 		return s21_G00_79_001;
 	}
 	/**
@@ -75,13 +75,13 @@ public class RuleS21_G00_79_001_CCH_17 implements IRuleWithId, StructureConstant
 		IMessageBlock root=ctxt;
 		Stream<IMessageBlock> ctxtStream=ctxt==null?Stream.empty():Stream.of(ctxt);
 		final Stream<IMessageFieldAlphanum> s21_G00_79_001Stream=ctxtStream.map(b->b.getField(0)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-		final IMessageFieldAlphanum s21_G00_79_001=(IMessageFieldAlphanum)s21_G00_79_001Stream.findFirst().orElse(null);
+		final IMessageFieldAlphanum s21_G00_79_001=s21_G00_79_001Stream.findFirst().orElse(null);
 		Stream<IMessageBlock> ctxtStream1=ctxt==null?Stream.empty():Stream.of(ctxt);
 		// The parent is reached through getParent(). A null parent, or a parent whose first field
 		// is not alphanumeric, leaves s21_G00_78_001 null.
 		final Stream<IMessageBlock> _s21_G00_78Stream=ctxtStream1.map(b->b.getParent()).filter(Objects::nonNull);
 		final Stream<IMessageFieldAlphanum> s21_G00_78_001Stream=_s21_G00_78Stream.map(b->b.getField(0)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-		final IMessageFieldAlphanum s21_G00_78_001=(IMessageFieldAlphanum)s21_G00_78_001Stream.findFirst().orElse(null);
+		final IMessageFieldAlphanum s21_G00_78_001=s21_G00_78_001Stream.findFirst().orElse(null);
 		IRuleResult ruleResult=null;
 		Boolean result=false;
 		// A true result passes. For example, parent "31" with child "03" fails, while parent "31"

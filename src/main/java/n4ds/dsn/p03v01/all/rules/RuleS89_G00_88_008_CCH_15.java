@@ -100,7 +100,7 @@ public class RuleS89_G00_88_008_CCH_15 implements IRuleWithId, StructureConstant
 		// zero-based field indexes.
 		final Stream<IMessageFieldAlphanum> s89_G00_88_008Stream = ctxtStream
 
-				.map(b -> b.getField((int) 007))
+				.map(b -> b.getField(007))
 
 				.filter(IMessageFieldAlphanum.class::isInstance)
 
@@ -108,7 +108,7 @@ public class RuleS89_G00_88_008_CCH_15 implements IRuleWithId, StructureConstant
 
 				.filter(Objects::nonNull);
 
-		s89_G00_88_008 = (IMessageFieldAlphanum) s89_G00_88_008Stream.findFirst().orElse(null);
+		s89_G00_88_008 = s89_G00_88_008Stream.findFirst().orElse(null);
 
 		return s89_G00_88_008;
 
@@ -136,7 +136,7 @@ public class RuleS89_G00_88_008_CCH_15 implements IRuleWithId, StructureConstant
 
 		Stream<IMessageFieldAlphanum> s89_G00_88_008Stream = ctxtStream
 
-				.map(b -> b.getField((int) 007))
+				.map(b -> b.getField(007))
 
 				.filter(IMessageFieldAlphanum.class::isInstance)
 

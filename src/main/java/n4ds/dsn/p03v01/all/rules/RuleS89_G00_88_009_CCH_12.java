@@ -99,7 +99,7 @@ public class RuleS89_G00_88_009_CCH_12 implements IRuleWithId, StructureConstant
 		// indexing that makes getField(0) field .001.
 		final Stream<IMessageFieldAlphanum> s89_G00_88_009Stream = ctxtStream
 
-				.map(b -> b.getField((int) 010))
+				.map(b -> b.getField(010))
 
 				.filter(IMessageFieldAlphanum.class::isInstance)
 
@@ -107,7 +107,7 @@ public class RuleS89_G00_88_009_CCH_12 implements IRuleWithId, StructureConstant
 
 				.filter(Objects::nonNull);
 
-		s89_G00_88_009 = (IMessageFieldAlphanum) s89_G00_88_009Stream.findFirst().orElse(null);
+		s89_G00_88_009 = s89_G00_88_009Stream.findFirst().orElse(null);
 
 		return s89_G00_88_009;
 
@@ -135,7 +135,7 @@ public class RuleS89_G00_88_009_CCH_12 implements IRuleWithId, StructureConstant
 
 		Stream<IMessageFieldAlphanum> s89_G00_88_009Stream = ctxtStream
 
-				.map(b -> b.getField((int) 010))
+				.map(b -> b.getField(010))
 
 				.filter(IMessageFieldAlphanum.class::isInstance)
 
@@ -164,7 +164,7 @@ public class RuleS89_G00_88_009_CCH_12 implements IRuleWithId, StructureConstant
 		// first one holding an alphanumeric field 0, so later blocks are never compared.
 		Stream<IMessageBlock> _s21_G00_06Stream = _s20_G00_05Stream
 
-				.map(b -> b.getBlock((int) 3))
+				.map(b -> b.getBlock(3))
 
 				.flatMap(Collection::stream)
 
@@ -172,7 +172,7 @@ public class RuleS89_G00_88_009_CCH_12 implements IRuleWithId, StructureConstant
 
 		Stream<IMessageFieldAlphanum> s21_G00_06_001Stream = _s21_G00_06Stream
 
-				.map(b -> b.getField((int) 0))
+				.map(b -> b.getField(0))
 
 				.filter(IMessageFieldAlphanum.class::isInstance)
 

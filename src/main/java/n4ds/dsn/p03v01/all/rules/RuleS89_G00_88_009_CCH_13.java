@@ -99,7 +99,7 @@ public class RuleS89_G00_88_009_CCH_13 implements IRuleWithId, StructureConstant
 		// 010 is an octal literal equal to 8, selecting field .009 with zero-based field indexes.
 		final Stream<IMessageFieldAlphanum> s89_G00_88_009Stream = ctxtStream
 
-				.map(b -> b.getField((int) 010))
+				.map(b -> b.getField(010))
 
 				.filter(IMessageFieldAlphanum.class::isInstance)
 
@@ -107,7 +107,7 @@ public class RuleS89_G00_88_009_CCH_13 implements IRuleWithId, StructureConstant
 
 				.filter(Objects::nonNull);
 
-		s89_G00_88_009 = (IMessageFieldAlphanum) s89_G00_88_009Stream.findFirst().orElse(null);
+		s89_G00_88_009 = s89_G00_88_009Stream.findFirst().orElse(null);
 
 		return s89_G00_88_009;
 
@@ -135,7 +135,7 @@ public class RuleS89_G00_88_009_CCH_13 implements IRuleWithId, StructureConstant
 
 		Stream<IMessageFieldAlphanum> s89_G00_88_009Stream = ctxtStream
 
-				.map(b -> b.getField((int) 010))
+				.map(b -> b.getField(010))
 
 				.filter(IMessageFieldAlphanum.class::isInstance)
 
@@ -164,7 +164,7 @@ public class RuleS89_G00_88_009_CCH_13 implements IRuleWithId, StructureConstant
 		// each, which with zero-based indexes is .020.
 		Stream<IMessageBlock> _s21_G00_06Stream = _s20_G00_05Stream
 
-				.map(b -> b.getBlock((int) 3))
+				.map(b -> b.getBlock(3))
 
 				.flatMap(Collection::stream)
 
@@ -172,7 +172,7 @@ public class RuleS89_G00_88_009_CCH_13 implements IRuleWithId, StructureConstant
 
 		Stream<IMessageBlock> _s21_G00_11Stream = _s21_G00_06Stream
 
-				.map(b -> b.getBlock((int) 1))
+				.map(b -> b.getBlock(1))
 
 				.flatMap(Collection::stream)
 
@@ -180,7 +180,7 @@ public class RuleS89_G00_88_009_CCH_13 implements IRuleWithId, StructureConstant
 
 		Stream<IMessageBlock> _s21_G00_30Stream = _s21_G00_11Stream == null ? Stream.empty() : _s21_G00_11Stream
 
-				.map(b -> b.getBlock((int) 6))
+				.map(b -> b.getBlock(6))
 
 				.flatMap(Collection::stream)
 
@@ -188,7 +188,7 @@ public class RuleS89_G00_88_009_CCH_13 implements IRuleWithId, StructureConstant
 
 		Stream<IMessageFieldAlphanum> s21_G00_30_020Stream = _s21_G00_30Stream
 
-				.map(b -> b.getField((int) 19))
+				.map(b -> b.getField(19))
 
 				.filter(IMessageFieldAlphanum.class::isInstance)
 

@@ -80,7 +80,7 @@ public class RuleS89_G00_91_004_CSL_11 implements IRuleWithId, StructureConstant
 			.filter(IMessageFieldAlphanum.class::isInstance)
 			.map(IMessageFieldAlphanum.class::cast)
 			.filter(Objects::nonNull);
-		s89_G00_91_004 = (IMessageFieldAlphanum) s89_G00_91_004Stream.findFirst().orElse(null);
+		s89_G00_91_004 = s89_G00_91_004Stream.findFirst().orElse(null);
 	return s89_G00_91_004;
 	}
 	private int getSubjectBestLineNumber(IMessageBlock context) {

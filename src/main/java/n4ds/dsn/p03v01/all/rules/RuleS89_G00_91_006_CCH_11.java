@@ -63,7 +63,7 @@ public class RuleS89_G00_91_006_CCH_11 implements IRuleWithId, StructureConstant
 			.filter(IMessageFieldAlphanum.class::isInstance)
 			.map(IMessageFieldAlphanum.class::cast)
 			.filter(Objects::nonNull);
-		s89_G00_91_006 = (IMessageFieldAlphanum) s89_G00_91_006Stream.findFirst().orElse(null);
+		s89_G00_91_006 = s89_G00_91_006Stream.findFirst().orElse(null);
 	return s89_G00_91_006;
 	}
 	private int getSubjectBestLineNumber(IMessageBlock context) {
@@ -79,13 +79,13 @@ public class RuleS89_G00_91_006_CCH_11 implements IRuleWithId, StructureConstant
 			.filter(IMessageFieldAlphanum.class::isInstance)
 			.map(IMessageFieldAlphanum.class::cast)
 			.filter(Objects::nonNull);
-		IMessageFieldAlphanum s89_G00_91_001 = (IMessageFieldAlphanum) s89_G00_91_001Stream.findFirst().orElse(null);
+		IMessageFieldAlphanum s89_G00_91_001 = s89_G00_91_001Stream.findFirst().orElse(null);
 		Stream<IMessageBlock> currentStream1 = current == null ? Stream.empty() : Stream.of(current);
 		Stream<IMessageFieldAlphanum> s89_G00_91_006Stream = currentStream1.map(b -> b.getField(5))
 			.filter(IMessageFieldAlphanum.class::isInstance)
 			.map(IMessageFieldAlphanum.class::cast)
 			.filter(Objects::nonNull);
-		IMessageFieldAlphanum s89_G00_91_006 = (IMessageFieldAlphanum) s89_G00_91_006Stream.findFirst().orElse(null);
+		IMessageFieldAlphanum s89_G00_91_006 = s89_G00_91_006Stream.findFirst().orElse(null);
 		IRuleResult ruleResult = null;
 		Boolean result = false;
 		// When the NIR is present, its year digits must match the year digits of the birth date

@@ -62,7 +62,7 @@ public class RuleS89_G00_91_006_CCH_12 implements IRuleWithId, StructureConstant
 			.filter(IMessageFieldAlphanum.class::isInstance)
 			.map(IMessageFieldAlphanum.class::cast)
 			.filter(Objects::nonNull);
-		s89_G00_91_006 = (IMessageFieldAlphanum) s89_G00_91_006Stream.findFirst().orElse(null);
+		s89_G00_91_006 = s89_G00_91_006Stream.findFirst().orElse(null);
 	return s89_G00_91_006;
 	}
 	private int getSubjectBestLineNumber(IMessageBlock context) {
@@ -77,7 +77,7 @@ public class RuleS89_G00_91_006_CCH_12 implements IRuleWithId, StructureConstant
 			.filter(IMessageFieldAlphanum.class::isInstance)
 			.map(IMessageFieldAlphanum.class::cast)
 			.filter(Objects::nonNull);
-		IMessageFieldAlphanum s89_G00_91_006 = (IMessageFieldAlphanum) s89_G00_91_006Stream.findFirst().orElse(null);
+		IMessageFieldAlphanum s89_G00_91_006 = s89_G00_91_006Stream.findFirst().orElse(null);
 		IRuleResult ruleResult = null;
 		Boolean result = false;
 		// There is no isPresent guard here. An absent or non-alphanumeric field is passed as null,

@@ -65,7 +65,7 @@ public class RuleS89_G00_91_006_CSL_11 implements IRuleWithId, StructureConstant
 			.filter(IMessageFieldAlphanum.class::isInstance)
 			.map(IMessageFieldAlphanum.class::cast)
 			.filter(Objects::nonNull);
-		s89_G00_91_006 = (IMessageFieldAlphanum) s89_G00_91_006Stream.findFirst().orElse(null);
+		s89_G00_91_006 = s89_G00_91_006Stream.findFirst().orElse(null);
 	return s89_G00_91_006;
 	}
 	private int getSubjectBestLineNumber(IMessageBlock context) {
@@ -80,7 +80,7 @@ public class RuleS89_G00_91_006_CSL_11 implements IRuleWithId, StructureConstant
 			.filter(IMessageFieldAlphanum.class::isInstance)
 			.map(IMessageFieldAlphanum.class::cast)
 			.filter(Objects::nonNull);
-		IMessageFieldAlphanum s89_G00_91_006 = (IMessageFieldAlphanum) s89_G00_91_006Stream.findFirst().orElse(null);
+		IMessageFieldAlphanum s89_G00_91_006 = s89_G00_91_006Stream.findFirst().orElse(null);
 		IRuleResult ruleResult = null;
 		Boolean result = false;
 		// Dates whose first or second two-digit group is 99 or 00 are tolerated; any other date must be a calendar date

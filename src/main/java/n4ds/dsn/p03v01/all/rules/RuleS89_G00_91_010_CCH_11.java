@@ -72,7 +72,7 @@ public class RuleS89_G00_91_010_CCH_11 implements IRuleWithId, StructureConstant
         final Stream<IMessageFieldAlphanum> S_89_G00_91_010Stream = ctxtStream.map(b -> b.getField(9))
                 .filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
 
-        return S_89_G00_91_010_Temp = (IMessageFieldAlphanum) S_89_G00_91_010Stream.findFirst().orElse(null);
+        return S_89_G00_91_010_Temp = S_89_G00_91_010Stream.findFirst().orElse(null);
 
     }
 
@@ -94,11 +94,11 @@ public class RuleS89_G00_91_010_CCH_11 implements IRuleWithId, StructureConstant
         final Stream<IMessageBlock> ctxtStream = ctxt == null ? Stream.empty() : Stream.of(ctxt);
         final Stream<IMessageFieldAlphanum> S_89_G00_91_009Stream = ctxtStream.map(b -> b.getField(8))
                 .filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        final IMessageFieldAlphanum S_89_G00_91_009 = (IMessageFieldAlphanum) S_89_G00_91_009Stream.findFirst().orElse(null);
+        final IMessageFieldAlphanum S_89_G00_91_009 = S_89_G00_91_009Stream.findFirst().orElse(null);
         final Stream<IMessageBlock> ctxtStream2 = ctxt == null ? Stream.empty() : Stream.of(ctxt);
         final Stream<IMessageFieldAlphanum> S_89_G00_91_010Stream = ctxtStream2.map(b -> b.getField(9))
                 .filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        final IMessageFieldAlphanum S_89_G00_91_010 = (IMessageFieldAlphanum) S_89_G00_91_010Stream.findFirst().orElse(null);
+        final IMessageFieldAlphanum S_89_G00_91_010 = S_89_G00_91_010Stream.findFirst().orElse(null);
         IRuleResult ruleResult = null;
 
         Boolean result = false;

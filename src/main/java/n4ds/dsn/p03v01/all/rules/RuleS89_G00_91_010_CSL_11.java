@@ -85,7 +85,7 @@ public class RuleS89_G00_91_010_CSL_11 implements IRuleWithId, StructureConstant
         final Stream<IMessageFieldAlphanum> S_89_G00_91_010Stream = ctxtStream.map(b -> b.getField(9))
                 .filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
 
-        return S_89_G00_91_010_Temp = (IMessageFieldAlphanum) S_89_G00_91_010Stream.findFirst().orElse(null);
+        return S_89_G00_91_010_Temp = S_89_G00_91_010Stream.findFirst().orElse(null);
 
     }
 

@@ -71,7 +71,7 @@ public class RuleS89_G00_91_011_CRE_11 implements IRuleWithId, StructureConstant
         final Stream<IMessageFieldAlphanum> S_89_G00_91_011Stream = ctxtStream.map(b -> b.getField(10))
                 .filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
 
-        return S_89_G00_91_011_Temp = (IMessageFieldAlphanum) S_89_G00_91_011Stream.findFirst().orElse(null);
+        return S_89_G00_91_011_Temp = S_89_G00_91_011Stream.findFirst().orElse(null);
 
     }
 
@@ -89,7 +89,7 @@ public class RuleS89_G00_91_011_CRE_11 implements IRuleWithId, StructureConstant
         final Stream<IMessageBlock> ctxtStream = ctxt == null ? Stream.empty() : Stream.of(ctxt);
         final Stream<IMessageFieldAlphanum> S_89_G00_91_011Stream = ctxtStream.map(b -> b.getField(10))
                 .filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
-        final IMessageFieldAlphanum S_89_G00_91_011 = (IMessageFieldAlphanum) S_89_G00_91_011Stream.findFirst().orElse(null);
+        final IMessageFieldAlphanum S_89_G00_91_011 = S_89_G00_91_011Stream.findFirst().orElse(null);
         IRuleResult ruleResult = null;
 
         Boolean result = false;
