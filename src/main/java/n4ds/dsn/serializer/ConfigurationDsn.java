@@ -117,9 +117,7 @@ public final class ConfigurationDsn {
      * example ".0" or ".123".
      */
     public static String getTimeStamp() {
-        java.util.Date date = new java.util.Date();
-        java.sql.Timestamp ts = new java.sql.Timestamp(date.getTime());
-        return ts.toString();
+        return new Timestamp(new Date().getTime()).toString();
 
     }
 }

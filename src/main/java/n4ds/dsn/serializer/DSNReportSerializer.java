@@ -46,10 +46,10 @@ public class DSNReportSerializer implements IReportSerializer {
 
             try {
                 // Create a Writer
-                Writer ww = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+                Writer bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
                 // Bytes are encoded as UTF-8 and buffered, so nothing reaches outputStream until
                 // the stream writer flushes or closes.
-                XMLStreamWriter writer = factory.createXMLStreamWriter(ww);
+                XMLStreamWriter writer = factory.createXMLStreamWriter(bufferedWriter);
 
                 final DsnXmlSerializer serializer = new DsnXmlSerializer(writer, reportLogger, modelAccessor);
 

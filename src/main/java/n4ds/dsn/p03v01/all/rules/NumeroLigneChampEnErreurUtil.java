@@ -14,8 +14,6 @@ public class NumeroLigneChampEnErreurUtil {
      * NullPointerException.
      */
     public static int getSubjectInErrorBestLineNumber(IMessageField context) {
-        IMessageField ctxt = context;
-        int lineNumber = ctxt.getFieldLocalizer().getLineNumber();
-        return lineNumber;
+        return context.getFieldLocalizer().getLineNumber();
     }
 }

@@ -76,9 +76,7 @@ public class HTMLExportInputTemplateProvider implements IExportInputTemplateProv
 			if (fileInputStream == null) {
 				throw new HTMLSerializerException(ExceptionKind.ERROR_EXPORT_IMPORT_TEMPLATE);
 			}
-			InputStreamReader ipsr;
-			ipsr = new InputStreamReader(fileInputStream, MessagesSerializer.ExportUtil_0); //$NON-NLS-1$
-			BufferedReader br = new BufferedReader(ipsr);
+			BufferedReader br = new BufferedReader(new InputStreamReader(fileInputStream, MessagesSerializer.ExportUtil_0)); //$NON-NLS-1$
 			String line;
 			String result = ""; //$NON-NLS-1$
 			String header = br.readLine();
