@@ -26,6 +26,12 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Objects;
 
+import n4ds.dsn.p03v01.all.StdIdxBlocksFields.S20_G00_05;
+import n4ds.dsn.p03v01.all.StdIdxBlocksFields.S21_G00_06;
+import n4ds.dsn.p03v01.all.StdIdxBlocksFields.S21_G00_11;
+import n4ds.dsn.p03v01.all.StdIdxBlocksFields.S21_G00_30;
+import n4ds.dsn.p03v01.all.StdIdxBlocksFields.S21_G00_40;
+
 public class ExternalFunctions {
 
 	public static boolean isSiren(String value) {
@@ -536,12 +542,10 @@ public class ExternalFunctions {
 	}
 
 	public static Date stringToDate(String date) {
-		Date stDate = new Date();
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy");
 			sdf.setLenient(false);
-			stDate = sdf.parse(date);
-			return stDate;
+			return sdf.parse(date);
 		} catch (ParseException e) {
 			return null;
 		} catch (IllegalArgumentException e) {
@@ -723,10 +727,10 @@ public class ExternalFunctions {
 		//Fonction pour Verification de l'annule remplace, prend en parametre deux formulaires 
 
 		//Recupere le type du formulaire
-		String type1 = declaration1.getField(1).getValueAsString();
-		String type2 = declaration2.getField(1).getValueAsString();
+		String type1 = declaration1.getField(S20_G00_05._002).getValueAsString();
+		String type2 = declaration2.getField(S20_G00_05._002).getValueAsString();
 
-		declaration1.getField(2).getValueAsString();
+		declaration1.getField(S20_G00_05._003).getValueAsString();
 
 		// Exactly one of the two declarations must be a cancellation type (03, 04 or 05). Two
 		// normal declarations, or two cancellations, never match.
@@ -735,28 +739,28 @@ public class ExternalFunctions {
 		} else if (typeAnnule.contains(type1) && typeAnnule.contains(type2)) { // les deux sont des annulations
 			return false;
 		} else { //seulement un annule remplace, cherche le deuxieme normal 
-			ArrayList<IMessageBlock> entreprise1 = (ArrayList<IMessageBlock>) declaration1.getBlock(3); //Bloc entreprise
-			ArrayList<IMessageBlock> entreprise2 = (ArrayList<IMessageBlock>) declaration2.getBlock(3); //Bloc entreprise
+			ArrayList<IMessageBlock> entreprise1 = (ArrayList<IMessageBlock>) declaration1.getBlock(S20_G00_05.S21_G00_06); //Bloc entreprise
+			ArrayList<IMessageBlock> entreprise2 = (ArrayList<IMessageBlock>) declaration2.getBlock(S20_G00_05.S21_G00_06); //Bloc entreprise
 			IMessageBlock ent1 = entreprise1.get(0);
 			IMessageBlock ent2 = entreprise2.get(0);
 
-			IMessageField siren1 = ent1.getField(0);
-			IMessageField siren2 = ent2.getField(0);
-			ArrayList<IMessageBlock> etablissement1 = (ArrayList<IMessageBlock>) ent1.getBlock(1);
-			ArrayList<IMessageBlock> etablissement2 = (ArrayList<IMessageBlock>) ent2.getBlock(1);
+			IMessageField siren1 = ent1.getField(S21_G00_06._001);
+			IMessageField siren2 = ent2.getField(S21_G00_06._001);
+			ArrayList<IMessageBlock> etablissement1 = (ArrayList<IMessageBlock>) ent1.getBlock(S21_G00_06.S21_G00_11);
+			ArrayList<IMessageBlock> etablissement2 = (ArrayList<IMessageBlock>) ent2.getBlock(S21_G00_06.S21_G00_11);
 
 			IMessageBlock eta1 = etablissement1.get(0);
 			IMessageBlock eta2 = etablissement2.get(0);
-			IMessageField nic1 = eta1.getField(0);
-			IMessageField nic2 = eta2.getField(0);
+			IMessageField nic1 = eta1.getField(S21_G00_11._001);
+			IMessageField nic2 = eta2.getField(S21_G00_11._001);
 
 			String siret1Bis = siren1.getValueAsString().concat(nic1.getValueAsString());
 			String siret2Bis = siren2.getValueAsString().concat(nic2.getValueAsString());
 			// Both declarations use only their first company block and first establishment block.
 			// SIREN+NIC is compared case-insensitively.
 			if(siret1Bis.equalsIgnoreCase(siret2Bis)) {
-				ArrayList<IMessageBlock> listeIndiv1 = (ArrayList<IMessageBlock>) eta1.getBlock(6);
-				ArrayList<IMessageBlock> listeIndiv2 = (ArrayList<IMessageBlock>) eta2.getBlock(6);
+				ArrayList<IMessageBlock> listeIndiv1 = (ArrayList<IMessageBlock>) eta1.getBlock(S21_G00_11.S21_G00_30);
+				ArrayList<IMessageBlock> listeIndiv2 = (ArrayList<IMessageBlock>) eta2.getBlock(S21_G00_11.S21_G00_30);
 				// The first individual pair with equal identifiers whose contract lists share a
 				// contract ID makes the declarations redundant. Two establishments with no
 				// individuals also count as redundant.
@@ -788,12 +792,12 @@ public class ExternalFunctions {
 
 	private static boolean isEquaIndiv(IMessageBlock indiv1, IMessageBlock indiv2) {
 		// si aucun nir est spécifié alors on ne controle pas les identités 
-		if (indiv1.getField(0) != null && indiv2.getField(0) != null) {
-			if(!indiv1.getField(0).getValueAsString().equalsIgnoreCase(indiv2.getField(0).getValueAsString())) {
+		if (indiv1.getField(S21_G00_30._001) != null && indiv2.getField(S21_G00_30._001) != null) {
+			if(!indiv1.getField(S21_G00_30._001).getValueAsString().equalsIgnoreCase(indiv2.getField(S21_G00_30._001).getValueAsString())) {
 				return false;
 			}
-		} else if ((indiv1.getField(0) == null &&
-				indiv2.getField(0) != null) || (indiv1.getField(0) != null && indiv2.getField(0) == null)) {
+		} else if ((indiv1.getField(S21_G00_30._001) == null &&
+				indiv2.getField(S21_G00_30._001) != null) || (indiv1.getField(S21_G00_30._001) != null && indiv2.getField(S21_G00_30._001) == null)) {
 			return false;
 		}
 		return true;
@@ -802,9 +806,7 @@ public class ExternalFunctions {
 	private static ArrayList<IMessageBlock> getContratFromInd(IMessageBlock indiv) {
 
 		//Récupère la liste des contrats d'un salarié
-		ArrayList<IMessageBlock> listeContrat = new ArrayList<IMessageBlock>();
-		listeContrat = (ArrayList<IMessageBlock>) indiv.getBlock(2);
-		return listeContrat;
+		return (ArrayList<IMessageBlock>) indiv.getBlock(S21_G00_30.S21_G00_40);
 	}
 
 	private static boolean isSameContratList(ArrayList<IMessageBlock> listeContrat1, ArrayList<IMessageBlock> listeContrat2) {
@@ -816,10 +818,10 @@ public class ExternalFunctions {
 			// ID in the other, ignoring case. Two empty lists also match.
 			for(IMessageBlock c1 : listeContrat1) {
 				c1.getAllFieldsSize();
-				c1.getField(0);
+				c1.getField(S21_G00_40._001);
 				for(IMessageBlock c2 : listeContrat2) {
-					if(c1.getField(0) != null && c2.getField(0) != null) {
-						if(c1.getField(0).getValueAsString().equalsIgnoreCase(c2.getField(0).getValueAsString())) { //ID Contrat
+					if(c1.getField(S21_G00_40._001) != null && c2.getField(S21_G00_40._001) != null) {
+						if(c1.getField(S21_G00_40._001).getValueAsString().equalsIgnoreCase(c2.getField(S21_G00_40._001).getValueAsString())) { //ID Contrat
 							return true;
 						}
 					}
