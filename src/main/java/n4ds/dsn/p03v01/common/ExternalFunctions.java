@@ -23,7 +23,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Objects;
 
 import n4ds.dsn.p03v01.all.StdIdxBlocksFields.S20_G00_05;
@@ -527,14 +526,9 @@ public class ExternalFunctions {
 		if (_values == null) {
 			return BigDecimal.valueOf(0);
 		} else {
-			Iterator<? extends fr.brisalor.saturne.validator.message.api.IMessageFieldNum> iterator = _values.iterator();
-			if (!iterator.hasNext()){ // si l’Iterator est vide, on renvoie 0
-				return BigDecimal.valueOf(0);
-			}
+			// The sum is built exactly in BigDecimal, so an empty input gives 0.
 			BigDecimal result = BigDecimal.ZERO;
 			for (fr.brisalor.saturne.validator.message.api.IMessageFieldNum _value : _values) {
-				// The sum is built exactly in BigDecimal.
-				// A null or empty input gives 0.
 				result = result.add((BigDecimal) _value.getValue());
 			}
 			return result;
