@@ -131,10 +131,15 @@ public class RuleS21_G00_78_001_CCH_24 implements IRuleWithId, StructureConstant
         Iterator<IMessageBlock> blocks50 = var_S21_G00_50.iterator();
         while (blocks50.hasNext() && result) {
             IMessageBlock var_var_S21_G00_50 = blocks50.next();
+            // With no S21.G00.51 block under this S21.G00.50 block, its S21.G00.78 blocks are
+            // still examined once, with no S21.G00.51.010 to match.
             Iterator<IMessageBlock> blocks51 = this.s21_G00_51From(var_var_S21_G00_50).iterator();
-            Iterator<IMessageBlock> blocks78 = this.s21_G00_78From(var_var_S21_G00_50).iterator();
+            if (!blocks51.hasNext()) {
+                blocks51 = Arrays.asList((IMessageBlock) null).iterator();
+            }
             while (blocks51.hasNext() && result) {
                 IMessageBlock var_var_S21_G00_51From = blocks51.next();
+                Iterator<IMessageBlock> blocks78 = this.s21_G00_78From(var_var_S21_G00_50).iterator();
                 while (blocks78.hasNext() && result) {
                     IMessageBlock var_var_S21_G00_78_var_var_S21_G00_50From = blocks78.next();
                     // With S21.G00.78.006 present, the contract is matched by comparing

@@ -148,6 +148,28 @@ class RulesOnBlocksTest {
     }
 
     @Test
+    void paidLeaveBaseNeedsTheFundOfEachContractWhateverTheRemunerations() {
+        IRule rule = new RuleS21_G00_78_001_CCH_24(MODEL);
+        MessageBlock secondRemuneration = block(null, "S21.G00.30");
+        block(secondRemuneration, "S21.G00.40", "009", "C2");
+        MessageBlock payment = block(secondRemuneration, "S21.G00.50");
+        block(payment, "S21.G00.51", "010", "C1");
+        block(payment, "S21.G00.51", "010", "C2");
+        block(payment, "S21.G00.78", "001", "20");
+        assertFalse(passes(rule, secondRemuneration));
+
+        MessageBlock noRemuneration = block(null, "S21.G00.30");
+        block(noRemuneration, "S21.G00.40", "009", "C1");
+        block(block(noRemuneration, "S21.G00.50"), "S21.G00.78", "001", "20", "006", "C1");
+        assertFalse(passes(rule, noRemuneration));
+
+        MessageBlock fundGiven = block(null, "S21.G00.30");
+        block(fundGiven, "S21.G00.40", "009", "C1", "022", "CIBTP");
+        block(block(fundGiven, "S21.G00.50"), "S21.G00.78", "001", "20", "006", "C1");
+        assertTrue(passes(rule, fundGiven));
+    }
+
+    @Test
     void nameRuleFailsWithTheControllersMessage() {
         IRule rule = new RuleS21_G00_30_002_CSL_11(MODEL);
         RuleFailure<?> failure = (RuleFailure<?>) rule.run(block(null, "S21.G00.30", "002", "DUP0NT", "004", "JEAN"));
